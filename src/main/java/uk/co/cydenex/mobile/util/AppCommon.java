@@ -1,0 +1,18 @@
+package uk.co.cydenex.mobile.util;
+
+public class AppCommon{
+	
+	public static enum Currency {
+		GBP, USD, Euro;
+		
+		/**
+		 * val must equal a constant name exactly, case included.
+		 */
+		public static Currency getByValue(String val) {
+			// Only "GBP", "USD" or "Euro" resolve to a constant.
+			Currency c = Currency.valueOf(val);
+			
+			return (c == null) ? Currency.GBP : c;
+		}
+	}
+}

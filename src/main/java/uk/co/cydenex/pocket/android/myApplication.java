@@ -1,0 +1,6 @@
+package uk.co.cydenex.pocket.android;
+
+/**
+ * Empty class with no members.
+ */
+public class myApplication {}
