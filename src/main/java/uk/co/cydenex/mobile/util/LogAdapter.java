@@ -17,7 +17,7 @@ public class LogAdapter {
 			///first check for the presence of android's logging class 
 			Class.forName("android.util.Log");
 			///if that worked we should be OK to instantiate AndroidLog
-			log = (Log) Class.forName("uk.co.cydenex.mobile.android.util.AndroidLog").newInstance();
+			log = (Log) Class.forName("uk.co.cydenex.pocket.android.util.AndroidLog").newInstance();
 		} catch(Exception e) {
 			// Reached when android.util.Log or the AndroidLog class cannot be loaded or
 			// instantiated.

@@ -101,7 +101,7 @@ public class Util {
 		try {
 			// Without the Android class, the command-line name above is returned. Otherwise the
 			// result is that instance's toString().
-			Class<?> log = Class.forName("uk.co.cydenex.mobile.android.util.PlatformNameString");
+			Class<?> log = Class.forName("uk.co.cydenex.pocket.android.util.PlatformNameString");
 			s = log.newInstance().toString();
 		} catch(Exception e){}
 		return s;
@@ -111,7 +111,7 @@ public class Util {
 		// Returned unchanged when the Android version class cannot be loaded.
 		String s = "-";
 		try {
-			Class<?> log = Class.forName("uk.co.cydenex.mobile.android.util.PlatformVersionString");
+			Class<?> log = Class.forName("uk.co.cydenex.pocket.android.util.PlatformVersionString");
 			s = log.newInstance().toString();
 		} catch(Exception e){}
 		return s;

@@ -60,6 +60,7 @@ public class Launch extends BrowseSuper {
 		// Setup searchbox for single line entry.
 		final EditText searchbox = (EditText) findViewById(R.id.searchfield);
 		searchbox.setSingleLine(true);
+		searchbox.setOnFocusChangeListener(searchFocusChange);
 
 		// Browse button: Opens CategoryBrowser class
 		final ImageButton b = (ImageButton) findViewById(R.id.browse);
@@ -202,7 +203,7 @@ public class Launch extends BrowseSuper {
 			}
 
 		};
-		updateCheck.execute(null);
+		updateCheck.execute((Void[]) null);
 	}
 
 	protected void updateRequired(Integer numTitlesToUpdate) {

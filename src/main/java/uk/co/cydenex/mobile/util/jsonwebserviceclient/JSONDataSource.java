@@ -1,6 +1,6 @@
 package uk.co.cydenex.mobile.util.jsonwebserviceclient;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 
 import org.apache.http.client.methods.HttpPost;
@@ -53,7 +53,7 @@ public class JSONDataSource {
 			try{
 				StringEntity se = new StringEntity(jsonparams.toString(), JSONClientCommon.JSON_DEFAULT_CHARSET);
 				httpPost.setEntity(se);
-			} catch (UnsupportedEncodingException e1){
+			} catch (UnsupportedCharsetException e1){
 			    throw new JSONRequestException(e1);
 			}
 		}
