@@ -256,16 +256,20 @@ public class WebServiceStandIn {
 	private JSONObject address(JSONObject in, int id) throws JSONException {
 		JSONObject out = new JSONObject().put("addID", id);
 		for (String k : new String[] { "description", "nameTitle", "nameFirst", "nameSur", "address1", "address2", "address3", "address4", "postcode", "country" })
-			out.put(k, in.isNull(k) ? "" : in.getString(k));
+			out.put(k, text(in, k));
 		return out;
 	}
 
 	private JSONObject card(JSONObject in, int id) throws JSONException {
-		String number = in.optString("cardNumber");
+		String number = text(in, "cardNumber");
 		return new JSONObject().put("cardId", id).put("cardPANLast4", number.length() > 4 ? number.substring(number.length() - 4) : number)
-				.put("cardHolder", in.optString("cardHolder")).put("expiryDate", in.optString("expiryDate"))
-				.put("AVSAdd1", in.optString("AVSAdd1")).put("AVSPC", in.optString("AVSPC"))
-				.put("startDate", in.optString("startDate")).put("issueNo", in.optString("issueNo"));
+				.put("cardHolder", text(in, "cardHolder")).put("expiryDate", text(in, "expiryDate"))
+				.put("AVSAdd1", text(in, "AVSAdd1")).put("AVSPC", text(in, "AVSPC"))
+				.put("startDate", text(in, "startDate")).put("issueNo", text(in, "issueNo"));
+	}
+
+	private static String text(JSONObject in, String key) throws JSONException {
+		return in.isNull(key) ? "" : in.getString(key);
 	}
 
 	private static JSONObject findById(JSONArray list, String key, int id) throws JSONException {

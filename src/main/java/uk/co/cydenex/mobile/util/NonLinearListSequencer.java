@@ -197,7 +197,7 @@ public class NonLinearListSequencer<T> {
 	//Test function to try and produce a sequence of numbers going up and down for a varying range.
 	public static void main(String args[]) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		int size = (int)(Math.random()*50);
+		int size = 1 + (int)(Math.random()*49);
 		for(int i=0; i<size; i++) { list.add(i); }
 		
 		int start = (int)(Math.random() * (double)size);

@@ -271,6 +271,14 @@ public class CmdLineTest {
                 CydenexAccount account = getDefaultAccount(true);
                 editAddress(null /* =edit a random address */, account);
             }
+            else if(cmd.equalsIgnoreCase("RequestPassword")) {
+                if (prompt) System.err.print("Enter username: ");
+                JSONObject o = jsonSource.getData(new JSONRequest.RequestPassword(input.nextLine()));
+                System.out.println("Raw JSON Data....");
+                System.out.println(o.toString());
+                System.out.println("Parsing....");
+                System.out.println("Password reminder sent: "+new JSONObjectHandler().getBoolean(o));
+            }
             else if(cmd.equals("PurchaseItems")) {
                 // Choose Magazine
                 if (mags==null){
@@ -398,6 +406,7 @@ public class CmdLineTest {
                     // server holds.
                     PaymentCard card = cards1.get(rand.nextInt(cards1.size()));
                     Purchase purchase = Purchase.create(account, chosen_issue, chosen_price, deliveryAddress, card, mag_id);
+                    purchase.newTX();
 
                     JSONObject jsonObject = jsonSource.getData(new JSONRequest.PurchaseItems(purchase));
                     dumpIntermediateJSON(jsonObject);

@@ -202,7 +202,7 @@ public abstract class JSONRequest {
 			account.currency=AppCommon.Currency.GBP;
 		
 			// Extract parameters from address
-			params.put("nameTitle", account.title);
+			params.put("nameTitle", account.title.name());
 			params.put("nameFirst", account.firstname);
 			params.put("nameSur", account.lastname);
 			params.put("currency", account.currency.name());
