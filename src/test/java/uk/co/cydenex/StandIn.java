@@ -9,6 +9,7 @@ import java.util.function.Predicate;
  */
 public final class StandIn {
 	private static Class<?> server;
+	private static Object instance;
 
 	public static synchronized void start() throws Exception {
 		if (server == null) {
@@ -16,6 +17,20 @@ public final class StandIn {
 			Object s = c.getConstructor(String.class).newInstance("stubs/standin-data.json");
 			c.getMethod("start", String.class).invoke(s, "stubs/standin.p12");
 			server = c;
+			instance = s;
+		}
+	}
+
+	/** Stops it, as when the service is down; the next start() brings up a fresh one. */
+	public static synchronized void stop() throws Exception {
+		server.getMethod("stop").invoke(instance);
+		server = null;
+	}
+
+	/** Runs r while the stand-in holds every reply back, as a slow service would. */
+	public static void holdReplies(Runnable r) {
+		synchronized (instance) {
+			r.run();
 		}
 	}
 
