@@ -38,7 +38,7 @@ public abstract class BetterAsyncTask<ParameterT, ProgressT, ReturnT> extends
 	}
 
 	private boolean showsDialog() {
-		return dialogEnabled && context instanceof Activity;
+		return dialogEnabled && context instanceof BetterDefaultActivity;
 	}
 
 	@Override
