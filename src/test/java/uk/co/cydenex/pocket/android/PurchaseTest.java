@@ -103,13 +103,17 @@ public class PurchaseTest extends AppTestSupport {
 		return stb;
 	}
 
+	private static TitlePurchaseView buy(String keyword) throws Exception {
+		SingleTitleBrowser stb = browse(keyword);
+		stb.findViewById(R.id.sgl_title_browse_action_buy).performClick();
+		AppTestSupport.await(() -> shadowOf(stb).peekNextStartedActivity() != null);
+		return next(stb, TitlePurchaseView.class);
+	}
+
 	/** A9: Buy opens the purchase options: current (out of stock), next, and a subscription. */
 	@Test
 	public void buyOffersPurchaseOptions() throws Exception {
-		SingleTitleBrowser stb = browse("Green Gardener");
-		stb.findViewById(R.id.sgl_title_browse_action_buy).performClick();
-		AppTestSupport.await(() -> shadowOf(stb).peekNextStartedActivity() != null);
-		TitlePurchaseView tpv = next(stb, TitlePurchaseView.class);
+		TitlePurchaseView tpv = buy("Green Gardener");
 		assertEquals("The Green Gardener", text(tpv, R.id.tit_pur_opt_buy_title));
 		assertEquals("Out of Stock", text(tpv, R.id.pur_det_iss_cur_txt));
 		assertFalse(tpv.findViewById(R.id.pur_det_iss_pur_cur_butt).isEnabled());
@@ -141,10 +145,7 @@ public class PurchaseTest extends AppTestSupport {
 	/** A9: a next issue on sale within four days shows the notice; Continue goes on to login. */
 	@Test
 	public void nextIssueSoonShowsFourDayNotice() throws Exception {
-		SingleTitleBrowser stb = browse("Match Day");
-		stb.findViewById(R.id.sgl_title_browse_action_buy).performClick();
-		AppTestSupport.await(() -> shadowOf(stb).peekNextStartedActivity() != null);
-		TitlePurchaseView tpv = next(stb, TitlePurchaseView.class);
+		TitlePurchaseView tpv = buy("Match Day");
 		tpv.findViewById(R.id.pur_det_iss_pur_nxt_butt).performClick();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(tpv.getString(R.string.four_day_notice), shadowOf(notice).getMessage().toString());
