@@ -84,6 +84,11 @@ public abstract class BetterAsyncTask<ParameterT, ProgressT, ReturnT> extends
 
 	private void closeDialog() {
 		if (showsDialog()) {
+			try {
+				((Activity) context).dismissDialog(dialogId);
+			} catch (IllegalArgumentException notShown) {
+				// a custom dialog id that the activity never created
+			}
 			((Activity) context).removeDialog(dialogId);
 		}
 	}
