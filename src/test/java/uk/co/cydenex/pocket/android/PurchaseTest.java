@@ -55,6 +55,14 @@ public class PurchaseTest extends AppTestSupport {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
+	private static void fillAddress(Activity a, String first, String last, String line1, String line2, String postcode) {
+		type(a, R.id.address_firstname, first);
+		type(a, R.id.EditText01, last);
+		type(a, R.id.account_address_1, line1);
+		type(a, R.id.account_address_2, line2);
+		type(a, R.id.account_address_postcode, postcode);
+	}
+
 	private static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), i.getComponent().getClassName());
@@ -229,11 +237,7 @@ public class PurchaseTest extends AppTestSupport {
 
 		AccountAddressView address = next(create, AccountAddressView.class);
 		((Spinner) address.findViewById(R.id.address_title_select)).setSelection(1);
-		type(address, R.id.address_firstname, "Nina");
-		type(address, R.id.EditText01, "Newbie");
-		type(address, R.id.account_address_1, "2 New Road");
-		type(address, R.id.account_address_2, "Newtown");
-		type(address, R.id.account_address_postcode, "NE1 2WB");
+		fillAddress(address, "Nina", "Newbie", "2 New Road", "Newtown", "NE1 2WB");
 		address.findViewById(R.id.Button01).performClick();
 		AppTestSupport.await(address::isFinishing);
 		assertEquals("Registration Successful!", ShadowToast.getTextOfLatestToast());
@@ -270,11 +274,7 @@ public class PurchaseTest extends AppTestSupport {
 		pick.findViewById(R.id.add_item_button).performClick();
 		Intent addIntent = shadowOf(pick).peekNextStartedActivityForResult().intent;
 		AccountAddressView add = next(pick, AccountAddressView.class);
-		type(add, R.id.address_firstname, "Terry");
-		type(add, R.id.EditText01, "Tester");
-		type(add, R.id.account_address_1, "9 Work Lane");
-		type(add, R.id.account_address_2, "Officeville");
-		type(add, R.id.account_address_postcode, "OF1 1CE");
+		fillAddress(add, "Terry", "Tester", "9 Work Lane", "Officeville", "OF1 1CE");
 		add.findViewById(R.id.Button01).performClick();
 		AlertDialog describe = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) describe.findViewById(R.id.dialog_input_edit)).setText("Work");
