@@ -264,8 +264,8 @@ public class AccountCardView extends BetterDefaultActivity{
 		CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
 		account.addCard(card);
 		String func = "";
-		// Only modes 69 and -1 say "added". Mode 808 creates a card too but reports "edited".
-		if(mode == 69 || mode == -1){
+		// Modes 69, -1 and 808 create a card and say "added".
+		if(mode == 69 || mode == -1 || mode == 808){
 			func = "added";
 			} else {
 				func = "edited";

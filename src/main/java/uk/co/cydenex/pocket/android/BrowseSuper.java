@@ -79,7 +79,11 @@ public class BrowseSuper extends BetterDefaultActivity {
     }
     logout.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       public boolean onMenuItemClick(MenuItem item) {
-        ((BrowseSuper) a).logout();
+        if (a instanceof BrowseSuper) {
+          ((BrowseSuper) a).logout();
+        } else {
+          logoutHelper(a);
+        }
         return true;
       }
     });
@@ -90,8 +94,12 @@ public class BrowseSuper extends BetterDefaultActivity {
    * Clears the stored authentication; the current screen stays open.
    */
   protected void logout() {
-    ((CydenexApplication) getApplication()).clearAccountAuthentication();
-    Toast.makeText(this,"Logged Out",Toast.LENGTH_SHORT).show();
+    logoutHelper(this);
+  }
+
+  static void logoutHelper(Activity a) {
+    ((CydenexApplication) a.getApplication()).clearAccountAuthentication();
+    Toast.makeText(a,"Logged Out",Toast.LENGTH_SHORT).show();
   }
 
   static void securityDialogHelper(Context c) {

@@ -275,7 +275,7 @@ public class CydenexApplication extends DroidFuApplication {
 				Comparator<File> newestFirst = new Comparator<File>() {
 					public int compare(File f1, File f2) {
 						// Sorts by modification time, newest first.
-						return (int) (f2.lastModified() - f1.lastModified());
+						return Long.compare(f2.lastModified(), f1.lastModified());
 					}
 				};
 

@@ -61,9 +61,9 @@ public class TitlePurchaseView extends PurchasingSuper {
 
 		currentPurchase = app.purchasingGetOngoingPurchase();
 
-		// An ongoing purchase is reused, so any fields it already holds, such as
-		// subs_first_issue_dispatch, carry over.
-		if(currentPurchase == null)
+		// An ongoing purchase for the same magazine is reused, so any fields it already holds,
+		// such as subs_first_issue_dispatch, carry over.
+		if(currentPurchase == null || currentPurchase.mag_id != selectedMagazine.id)
 			currentPurchase = Purchase.create(selectedMagazine.id);
 
 

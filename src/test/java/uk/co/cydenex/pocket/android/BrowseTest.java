@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +48,18 @@ public class BrowseTest extends AppTestSupport {
 		return list;
 	}
 
+	/** A cover from the stand-in is 60 pixels wide; the wait picture is 30. */
+	private static boolean showsCover(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 60;
+	}
+
 	private static Intent search(String keyword) {
 		return new Intent().putExtra("ACTIVITY_MODE", 100).putExtra("SEARCH_KEYWORD", keyword);
 	}
 
 	/** A4: main categories in feed order, their children, then a category's magazines with covers. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void browseCategoriesToTitlesWithCovers() throws Exception {
 		CategoryBrowser cats = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
 		ListView list = laidOut(cats.getListView());
@@ -79,8 +86,12 @@ public class BrowseTest extends AppTestSupport {
 		View row = list.getChildAt(0);
 		assertEquals("Cycling Fitness", text(row, R.id.mag_title));
 		ImageView cover = (ImageView) row.findViewById(R.id.wait_img);
-		AppTestSupport.await(() -> cover.getDrawable() instanceof BitmapDrawable);
+		AppTestSupport.await(() -> showsCover(cover));
 		assertTrue(CommonUtil.getCurrentIssueThumbFile(32).exists());
+		// opened again, the cover now comes from its file
+		ListView again = laidOut(Robolectric.buildActivity(TitleList.class, titles).setup().get().getListView());
+		ImageView onFile = (ImageView) again.getChildAt(0).findViewById(R.id.wait_img);
+		AppTestSupport.await(() -> showsCover(onFile));
 	}
 
 	/** A5: a keyword lists its magazines; too short, no match and too many each toast and close. */
@@ -169,7 +180,7 @@ public class BrowseTest extends AppTestSupport {
 		assertEquals("Sorry, Image Not Available", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A8: About (its "securely" link opens the security notice), Security, and Logout when logged in. */
+	/** A8: About (its "securely" link opens the security notice), Security, and Logout when logged in, on list screens too. */
 	@Test
 	public void menuAboutSecurityLogout() throws Exception {
 		Launch launch = Robolectric.buildActivity(Launch.class).setup().get();
@@ -198,6 +209,16 @@ public class BrowseTest extends AppTestSupport {
 		menu = new PopupMenu(launch, null).getMenu();
 		launch.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_item_logout).isEnabled());
+		menu.performIdentifierAction(R.id.menu_item_logout, 0);
+		assertEquals("Logged Out", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.isAccountAuthenticated());
+
+		// list screens share the menu: Logout there does the same
+		app.setAccountAuthenticationSuccess();
+		CategoryBrowser cats = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
+		menu = new PopupMenu(cats, null).getMenu();
+		cats.onCreateOptionsMenu(menu);
+		ShadowToast.reset();
 		menu.performIdentifierAction(R.id.menu_item_logout, 0);
 		assertEquals("Logged Out", ShadowToast.getTextOfLatestToast());
 		assertFalse(app.isAccountAuthenticated());

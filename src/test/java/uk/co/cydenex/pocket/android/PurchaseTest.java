@@ -148,6 +148,8 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals(26, p.mag_id);
 		assertEquals(0, p.startIssue._id);
 		assertEquals(6, p.price.numIssues);
+		// Buy on another magazine starts its own purchase
+		assertEquals(25, buy("Match Day").currentPurchase.mag_id);
 	}
 
 	/** A9: a next issue on sale within four days shows the notice; Continue goes on to login. */
@@ -248,6 +250,7 @@ public class PurchaseTest extends AppTestSupport {
 		type(card, R.id.account_expiry_date, "1230");
 		card.findViewById(R.id.Button01).performClick();
 		AppTestSupport.await(card::isFinishing);
+		assertEquals("Payment card added", ShadowToast.getTextOfLatestToast());
 
 		PurchaseConfirmationView confirm = next(card, PurchaseConfirmationView.class);
 		assertEquals("Default (NE1 2WB)", text(confirm, R.id.address_details));

@@ -106,7 +106,7 @@ public class UpdateTest extends AppTestSupport {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update cancelled"));
 	}
 
-	/** A3: on resume, images past 102 files are purged down to the newest 1.5MB, and the server time synced. */
+	/** A3: on resume, images past 102 files are purged down to the newest 1.5MB, whatever their ages, and the server time synced. */
 	@Test
 	public void resumePurgesImagesAndSyncsTime() throws Exception {
 		File dir = CydenexApplication.getImagesDir();
@@ -116,7 +116,7 @@ public class UpdateTest extends AppTestSupport {
 			try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
 				r.setLength(20 * 1024);
 			}
-			f.setLastModified(now - i * 1000L);
+			f.setLastModified(now - i * 12 * 3600 * 1000L); // one every 12 hours, over 55 days
 		}
 		Robolectric.buildActivity(Launch.class).setup();
 		await(() -> dir.list().length == 77);
