@@ -140,8 +140,8 @@ public class WebServiceStandIn {
 							new JSONObject().put("d", d).toString().getBytes(StandardCharsets.UTF_8));
 				}
 			} else {
-				// the image host gets the whole path URL-encoded
-				String image = URLDecoder.decode(path.substring(1), "UTF-8");
+				// the image's path as sent, its escapes decoded
+				String image = URLDecoder.decode(path, "UTF-8");
 				byte[] jpeg = image(image);
 				if (jpeg == null) send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 				else send(ex, 200, "image/jpeg", jpeg);

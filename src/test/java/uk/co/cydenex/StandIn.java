@@ -34,10 +34,14 @@ public final class StandIn {
 	}
 
 	/** Runs r while the stand-in holds every reply back, as a slow service would. */
-	public static void holdReplies(Runnable r) {
+	public static void holdReplies(Step r) throws Exception {
 		synchronized (instance()) {
 			r.run();
 		}
+	}
+
+	public interface Step {
+		void run() throws Exception;
 	}
 
 	/** Makes the billing stand-in authorise payments, or, with null, answer unpaid again. */

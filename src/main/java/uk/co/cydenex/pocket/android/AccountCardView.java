@@ -143,8 +143,8 @@ public class AccountCardView extends BetterDefaultActivity{
 	
 	private void populateFromPrimaryAddress() {
 		CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
-		// Prefills from the first address in the account's list.
-		Address primaryAddress = account.addresses.get(0); // always get first.
+		// Prefills from the first address in the account's list, when it has one.
+		Address primaryAddress = account.addresses == null || account.addresses.isEmpty() ? null : account.addresses.get(0); // always get first.
 		if(primaryAddress != null){
 			nameOnCard.setText(primaryAddress.getCardName());
 			postCode.setText(primaryAddress.postcode);
@@ -235,9 +235,9 @@ public class AccountCardView extends BetterDefaultActivity{
 			try{
 				CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
 				PaymentCard returnCard = null;
-					// Modes 69 and 808 create a card and mode 777 edits one. Any other mode sends
-					// no request and returns null.
-					if(mode == 69 || mode == 808) { //confirm purchase
+					// Modes 69, -1 and 808 create a card and mode 777 edits one. Any other mode
+					// sends no request and returns null.
+					if(mode == 69 || mode == -1 || mode == 808) { //confirm purchase
 						returnCard = new JSONDataConnector().createPaymentCard(account, card[0]);
 					} else if(mode == 777){
 						returnCard = new JSONDataConnector().editPaymentCard(account, card[0]);
@@ -252,12 +252,12 @@ public class AccountCardView extends BetterDefaultActivity{
 	}
 	
 	/**
-	 * Errors also leave through exit(), so the caller still gets RESULT_OK, and mode 808 still
-	 * moves on to the purchase confirmation.
+	 * On an error the form stays open, so the user can press the button again; the caller gets
+	 * no RESULT_OK, and mode 808 does not move on to the purchase confirmation.
 	 */
 	private void onAsyncErrors(String string) {
 		Toast.makeText(this, string,Toast.LENGTH_SHORT).show();
-		exit();
+		setResult(Integer.MIN_VALUE);
 	}
 
 	public void afterAddEditCard(PaymentCard card) {

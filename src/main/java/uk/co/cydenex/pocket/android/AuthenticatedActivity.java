@@ -11,14 +11,27 @@ import com.github.droidfu.activities.BetterDefaultActivity;
  */
 public abstract class AuthenticatedActivity extends BetterDefaultActivity {
 
+  private boolean created;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (isNotAuthenticated()) {
-      // The login screen opens on top and this activity is not finished, so it stays underneath.
+      // The login screen opens on top and this activity is not finished, so it stays underneath;
+      // onResume runs doOnCreate once the user is back and logged in.
       startLogin();
     } else {
+      created = true;
       doOnCreate(savedInstanceState);
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (!created && !isNotAuthenticated()) {
+      created = true;
+      doOnCreate(null);
     }
   }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
@@ -64,7 +65,8 @@ public class BetterHiResCoverView extends BrowseSuper {
     anims = new AnimationSet(true);
     // Grows from nothing to full size around the point (160, 240) in pixels.
     anims.addAnimation(new ScaleAnimation(0,1,0,1,160,240));
-    anims.addAnimation(new RotateAnimation(180,0,image.getWidth() / 2,image.getHeight() / 2));
+    // Spins around the image's own centre, which is known only once it is laid out.
+    anims.addAnimation(new RotateAnimation(180,0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f));
     // 300 ms applies to both animations; the true argument makes them share one interpolator.
     anims.setDuration(300);
 

@@ -83,6 +83,7 @@ public class PickAddressView extends PurchasingSuper {
 					TextView descView = (TextView) out.findViewById(R.id.address_view_desc);
 					if (!emptyString(add.desc)) {
 						descView.setText("(" + add.desc + ")");
+						descView.setVisibility(View.VISIBLE);
 					} else {
 						descView.setVisibility(View.INVISIBLE);
 					}

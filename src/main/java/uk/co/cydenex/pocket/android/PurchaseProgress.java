@@ -502,13 +502,16 @@ public class PurchaseProgress extends PurchasingSuper {
 	        
 	        
 	        // Stage 3 is shown before the order is placed and stage 4 after it. An exception from
-	        // purchaseItems propagates unchanged, without andCallCydenex.
+	        // purchaseItems propagates unchanged, without andCallCydenex. A cancelled purchase
+	        // places no order and takes no payment.
+	        if (isCancelled()) throw new CydenexException.PurchasingException("Purchase cancelled");
 	        publishProgress(3);
 	        
 	        // Processing order...
 	        conn.purchaseItems(purchase);
 
 	        publishProgress(4);
+	        if (isCancelled()) throw new CydenexException.PurchasingException("Purchase cancelled");
 	        boolean response;
 	        try{
 	        	publishProgress(5);
@@ -572,6 +575,17 @@ public class PurchaseProgress extends PurchasingSuper {
     }
 
 
+
+	/**
+	 * Ending the purchase, from the menu's Cancel or otherwise, also cancels a running purchase
+	 * process.
+	 */
+	@Override
+	public void backToLaunch(String msg){
+		if (proc != null)
+			proc.cancel(true);
+		super.backToLaunch(msg);
+	}
 
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -126,8 +126,9 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 				finishNoResults();
 			}
 		}else{
-			// unknown mode
+			// unknown mode: there is no list to show
 			finishNoResults();
+			return;
 		}
 		int num_titles = list.getCount();
         
@@ -327,7 +328,10 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 	private class MagListDataPrefetcher extends BetterAsyncTask<Magazine, Magazine, Void> {
 
 
-		NonLinearListSequencer<Magazine> magazines;
+		/**
+		 * Built on the background thread; null until then, and for a single magazine.
+		 */
+		volatile NonLinearListSequencer<Magazine> magazines;
 		JSONDataConnector jsonConn;
 		NonLinearListSequencer.ProgressBundle restartBundle;
 		/**
@@ -350,14 +354,16 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 		 * Called from the UI thread while browsing, to change which magazine is fetched next.
 		 */
 		public void goUp() {
-			synchronized(magazines){
-				magazines.goUp();
+			NonLinearListSequencer<Magazine> sequencer = magazines;
+			if(sequencer != null) synchronized(sequencer){
+				sequencer.goUp();
 			}
 		}
 
 		public void goDown() {
-			synchronized(magazines){
-				magazines.goDown();
+			NonLinearListSequencer<Magazine> sequencer = magazines;
+			if(sequencer != null) synchronized(sequencer){
+				sequencer.goDown();
 			}
 		}
 
@@ -580,6 +586,7 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 					currentMagazine.update_issues = issueRatifier.ratifyIssues2(currentMagazine,issues);
 			}else{
 				// An empty cursor yields null, which initialLoad ignores.
+				cursor.close();
 				return null;
 			}
 			cursor.close();
@@ -605,7 +612,8 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 		if(mldf != null){
 			if(mldf.getStatus() != AsyncTask.Status.FINISHED){
 				mldf.terminate();
-				bp2 = mldf.magazines.getBundle();
+				// A single magazine, or one not yet started, has no sequencer and no progress.
+				if(mldf.magazines != null) bp2 = mldf.magazines.getBundle();
 			}
 		}
 		return bp2;
@@ -628,15 +636,18 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 	}
 	
 	private void restartMLDF(){
-		if(mldf != null){
+		// Without saved progress the running task is left to carry on.
+		if(mldf != null && restartBundle != null){
 			// The old task is stopped before a new one starts, so two never fetch at once.
 			mldf.terminate();
 			mldf.cancel(true);
 		}
-		// Restarts only when progress was saved and the fetch had not completed.
+		// Restarts only when progress was saved and the fetch had not completed; the saved
+		// progress is used once.
 		if(restartBundle != null && !dataFetchFinished){
 			mldf = new MagListDataPrefetcher(this, this.selected_position);
 			mldf.setBundleToRestartWith(restartBundle);
+			restartBundle = null;
 			mldf.execute(magazines);
 		}
 	}

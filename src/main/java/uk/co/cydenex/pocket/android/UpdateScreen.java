@@ -168,11 +168,13 @@ public class UpdateScreen extends BetterDefaultActivity {
 	}
 	
 	/**
-	 * Leaving the screen, by pausing or destroying it, cancels the update.
+	 * Leaving the screen, by finishing or destroying it, cancels the update. A pause alone, such as
+	 * the screen turning off, lets it run on.
 	 */
 	@Override
 	protected void onPause() {
-		cancelBackgroundTask();
+		if (isFinishing())
+			cancelBackgroundTask();
 		super.onPause();
 	}
 	

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -20,16 +21,20 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.cydenex.mobile.model.Category;
+import uk.co.cydenex.StandIn;
 import uk.co.cydenex.mobile.model.CydenexAccount;
+import uk.co.cydenex.mobile.model.Issue;
 import uk.co.cydenex.mobile.model.Magazine;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
 import uk.co.cydenex.pocket.android.util.CommonUtil;
@@ -136,7 +141,14 @@ public class BrowseTest extends AppTestSupport {
 		Intent browse = shadowOf(titleList).getNextStartedActivityForResult().intent;
 		assertEquals(SingleTitleBrowser.class.getName(), browse.getComponent().getClassName());
 
-		SingleTitleBrowser stb = Robolectric.buildActivity(SingleTitleBrowser.class, browse).setup().get();
+		ActivityController<SingleTitleBrowser> controller = Robolectric.buildActivity(SingleTitleBrowser.class, browse);
+		// the screen turns off and on again while the prefetch waits on the service
+		StandIn.holdReplies(() -> {
+			controller.setup();
+			AppTestSupport.await(() -> controller.get().magazines != null);
+			controller.pause().resume();
+		});
+		SingleTitleBrowser stb = controller.get();
 		AnimatedTitleViewFlipper flipper = (AnimatedTitleViewFlipper) stb.findViewById(R.id.sgl_tit_br_flipper);
 		AppTestSupport.await(() -> text(flipper.getCurrentView(), R.id.tit_br_det_tab_price_txt).equals("£6.00"));
 		View shown = flipper.getCurrentView();
@@ -158,6 +170,7 @@ public class BrowseTest extends AppTestSupport {
 		shadowOf(titleList).receiveResult(browse, 1001, null);
 		assertEquals(1, titleList.getListView().getSelectedItemPosition());
 
+		AppTestSupport.await(() -> stb.magazines[1].currentIssue != null);
 		stb.findViewById(R.id.sgl_title_browse_action_flip).performClick();
 		Intent zoom = shadowOf(stb).getNextStartedActivity();
 		BetterHiResCoverView cover = Robolectric.buildActivity(BetterHiResCoverView.class, zoom).setup().get();
@@ -165,6 +178,41 @@ public class BrowseTest extends AppTestSupport {
 		AppTestSupport.await(() -> image.getVisibility() == View.VISIBLE);
 		assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals("Puzzle Garden", text(cover.getWindow().getDecorView(), R.id.left_title));
+	}
+
+	/**
+	 * A6: a start that is no search closes; the prefetch finishes for a single result zoomed while
+	 * it runs, and offline for a magazine with no issue whose cover is on file.
+	 */
+	@Test
+	public void titleBrowserPrefetchFinishes() throws Exception {
+		assertTrue(Robolectric.buildActivity(SingleTitleBrowser.class, new Intent()).setup().get().isFinishing());
+		assertEquals("No results for this search.", ShadowToast.getTextOfLatestToast());
+
+		Magazine withdrawn = new Magazine();
+		withdrawn.setId(34);
+		withdrawn.setTitle("Kit Car Builder");
+		withdrawn.setDescription("Building and driving kit cars.");
+		withdrawn.setImageWebPath("/Images/Mags/Cover/34.jpg");
+		withdrawn.setCategories(new ArrayList<Category>());
+		CatalogueDatasetManager.dataset.database.insert(withdrawn);
+		uk.co.cydenex.pocket.android.catalog.Magazine stored = new uk.co.cydenex.pocket.android.catalog.Magazine();
+		stored.id = 34;
+		CatalogueDatasetManager.dataset.database.replaceIssues(stored,
+				Arrays.asList(new Issue(3402, "Issue 342", System.currentTimeMillis() - 40 * 24 * 3600 * 1000L, 0L, 34)));
+		ActivityController<SingleTitleBrowser> kitCar = Robolectric.buildActivity(SingleTitleBrowser.class, search("Kit Car").putExtra("BROWSE_INIT_POS", 0));
+		StandIn.holdReplies(() -> {
+			kitCar.setup();
+			AppTestSupport.await(() -> kitCar.get().magazines != null);
+			kitCar.get().findViewById(R.id.sgl_title_browse_action_flip).performClick();
+		});
+		assertEquals(BetterHiResCoverView.class.getName(), shadowOf(kitCar.get()).getNextStartedActivity().getComponent().getClassName());
+		AppTestSupport.await(() -> text(kitCar.get().getWindow().getDecorView(), R.id.sgl_title_browse_info).equals("1 of 1 results"));
+
+		AppTestSupport.network(ConnectivityManager.TYPE_WIFI, false);
+		assertTrue(CommonUtil.getCurrentIssueThumbFile(33).createNewFile());
+		SingleTitleBrowser offline = Robolectric.buildActivity(SingleTitleBrowser.class, search("Puzzle").putExtra("BROWSE_INIT_POS", 0)).setup().get();
+		AppTestSupport.await(() -> text(offline.getWindow().getDecorView(), R.id.sgl_title_browse_info).equals("1 of 1 results"));
 	}
 
 	/** A7: a magazine without hi-res covers toasts and closes the cover view. */

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -19,11 +20,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +251,13 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals("Mrs N Newbie", text(card, R.id.account_name_card));
 		type(card, R.id.account_card_number, "4111111111111111");
 		type(card, R.id.account_expiry_date, "1230");
+		// a card the service refuses keeps the form open
+		app().getAccount().password = "wrong";
+		card.findViewById(R.id.Button01).performClick();
+		AppTestSupport.await(() -> "Error Processing Payment Card".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(card.isFinishing());
+		assertNull(shadowOf(card).getNextStartedActivity());
+		app().getAccount().password = "secret";
 		card.findViewById(R.id.Button01).performClick();
 		AppTestSupport.await(card::isFinishing);
 		assertEquals("Payment card added", ShadowToast.getTextOfLatestToast());
@@ -338,6 +348,17 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals("Payment card edited", ShadowToast.getTextOfLatestToast());
 		assertEquals("0730", account.cards.get(1).expiryDate);
 		assertEquals("0012", new JSONDataConnector().lookupPaymentCards(account).get(1).cardNumber);
+
+		// opened with no mode, for an account without addresses: an empty form that adds the card
+		account.addresses.clear();
+		add = Robolectric.buildActivity(AccountCardView.class).setup().get();
+		assertEquals("", text(add, R.id.account_name_card));
+		type(add, R.id.account_card_number, "4111111111111111");
+		type(add, R.id.account_expiry_date, "0831");
+		add.findViewById(R.id.Button01).performClick();
+		AppTestSupport.await(add::isFinishing);
+		assertEquals("1111", account.cards.get(2).cardNumber);
+		assertEquals(3, new JSONDataConnector().lookupPaymentCards(account).size());
 	}
 
 	private static PurchaseConfirmationView confirmation() throws Exception {
@@ -383,7 +404,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertNull(app().purchasingGetOngoingPurchase());
 	}
 
-	/** A16: cancel from the menu, logout while buying, and lost network, each lead back. */
+	/** A16: cancel from the menu, logout while buying, cancel while paying, and lost network, each lead back. */
 	@Test
 	public void leavingThePurchase() throws Exception {
 		chosen();
@@ -406,6 +427,23 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals("Logged Out", ShadowToast.getTextOfLatestToast());
 		assertFalse(app().isAccountAuthenticated());
 		assertNotNull(app().purchasingGetOngoingPurchase());
+
+		// Cancel while the purchase runs: no order is placed and no payment taken
+		AtomicBoolean paid = new AtomicBoolean();
+		StandIn.authorisePayments(request -> {
+			paid.set(true);
+			return true;
+		});
+		ActivityController<PurchaseProgress> running = Robolectric.buildActivity(PurchaseProgress.class,
+				shadowOf(confirmation()).getNextStartedActivity());
+		StandIn.holdReplies(() -> {
+			Menu progressMenu = new PopupMenu(running.setup().get(), null).getMenu();
+			running.get().onCreateOptionsMenu(progressMenu);
+			progressMenu.performIdentifierAction(R.id.menu_item_cancel_purchase, 0);
+		});
+		AppTestSupport.await(() -> running.get().proc.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(paid.get());
+		assertEquals(Launch.class.getName(), shadowOf(running.get()).getNextStartedActivity().getComponent().getClassName());
 
 		AppTestSupport.network(ConnectivityManager.TYPE_WIFI, false);
 		TitlePurchaseView tpv = Robolectric.buildActivity(TitlePurchaseView.class).setup().get();

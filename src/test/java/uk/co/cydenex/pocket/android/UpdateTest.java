@@ -40,7 +40,7 @@ public class UpdateTest extends AppTestSupport {
 		return n;
 	}
 
-	/** A2: the bundled catalogue is older than the service, so UpdateScreen brings it up to date. */
+	/** A2: the bundled catalogue is older than the service, so UpdateScreen brings it up to date, through a pause. */
 	@Test
 	public void olderCatalogueIsUpdated() throws Exception {
 		CatalogueDatabaseManager db = CatalogueDatasetManager.dataset.database;
@@ -63,7 +63,10 @@ public class UpdateTest extends AppTestSupport {
 		assertEquals(UpdateScreen.class.getName(), update.getComponent().getClassName());
 		assertEquals(3, update.getIntExtra("UPDATE_NUM_TITLES_KEY", 0));
 
-		UpdateScreen screen = Robolectric.buildActivity(UpdateScreen.class, update).setup().get();
+		ActivityController<UpdateScreen> controller = Robolectric.buildActivity(UpdateScreen.class, update);
+		// the screen turns off and on again while the update waits on the service
+		StandIn.holdReplies(() -> controller.setup().pause().resume());
+		UpdateScreen screen = controller.get();
 		await(screen::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		shadow.receiveResult(update, Activity.RESULT_OK, null);

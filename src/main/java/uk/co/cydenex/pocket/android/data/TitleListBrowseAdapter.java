@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import uk.co.cydenex.mobile.model.Issue;
@@ -95,6 +96,9 @@ public class TitleListBrowseAdapter extends BaseAdapter {
 					newmag.frequency = dataCursor.getInt(4);
 					newmag.imageWebPath = dataCursor.getString(2);
 					magazines[magcount] = newmag;
+					if (dataCursor.getInt(5) != 0)
+						ls.add(new Issue(dataCursor.getInt(5), dataCursor.getString(6),
+								dataCursor.getLong(7), dataCursor.getLong(8), thisid));
 				}
 			} while (dataCursor.moveToNext());
 
@@ -102,6 +106,9 @@ public class TitleListBrowseAdapter extends BaseAdapter {
 			if (magazines[magcount] != null && ls != null)
 				magazines[magcount].update_issues = issueRatifier.ratifyIssues2(
 						magazines[magcount], ls);
+
+			// One slot per magazine, not per row.
+			magazines = Arrays.copyOf(magazines, magcount + 1);
 
 			// All needed data has been copied into magazines, so the adapter keeps no hold on the
 			// cursor.

@@ -208,11 +208,9 @@ public class CatalogueDatabaseManager {
   public long getLastCatalogUpdateTime() {
     long t;
     try {
-      // The value is stored as text and cast back; with no such row, getLong throws and the time
-      // is 0.
+      // The value is stored as text and cast back; with no such row the time is 0.
       Cursor c = db.rawQuery("SELECT CAST(value AS INTEGER) FROM METADATA WHERE key=?", new String[] { "last_update_server" });
-      c.moveToFirst();
-      t = c.getLong(0);
+      t = c.moveToFirst() ? c.getLong(0) : 0;
       c.close();
     } catch (CursorIndexOutOfBoundsException e) {
       t = 0;

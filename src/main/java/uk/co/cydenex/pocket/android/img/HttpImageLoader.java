@@ -3,12 +3,10 @@ package uk.co.cydenex.pocket.android.img;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URIUtils;
 
 import uk.co.cydenex.mobile.util.Util;
 import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataSource;
@@ -77,9 +75,9 @@ public class HttpImageLoader extends AsyncDataLoader<ImageRequest> {
 	 * @throws URISyntaxException
 	 */
 	public static URI getUrl(String webpath) throws URISyntaxException {
-		// The whole path is URL-encoded, so '/' becomes %2F and a space becomes '+'. The port
+		// The path keeps its '/' separators, and characters a URL can't hold are escaped. The port
 		// passed is always 80.
-		URI uri = URIUtils.createURI((IMG_PROTOCOL != null) ? IMG_PROTOCOL : "http", IMG_HOST, 80, URLEncoder.encode(webpath), null, null);
+		URI uri = new URI((IMG_PROTOCOL != null) ? IMG_PROTOCOL : "http", null, IMG_HOST, 80, webpath, null, null);
 		return uri;
 	}
 }

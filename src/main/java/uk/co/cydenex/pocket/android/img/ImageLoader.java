@@ -82,7 +82,7 @@ public abstract class ImageLoader {
 				try {
 					m.coverBitmap = BitmapFactory.decodeFile(currImg.getCanonicalPath());
 					// if for some reason the items record has a 'just promoted' flag
-					if (m.currentIssue.just_promoted) {
+					if (m.currentIssue != null && m.currentIssue.just_promoted) {
 						// move to storage as previous
 						currImg.renameTo(CommonUtil.getPreviousIssueThumbFile(m));
 						// and look for a previous_issue image
@@ -278,11 +278,11 @@ public abstract class ImageLoader {
 				m.coverBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
 				os.flush();
 				os.close();
+				// once saved, if a previous issue cover exists remove it
+				CommonUtil.getPreviousIssueThumbFile(m).delete();
 			} catch (IOException e) {
 				Log.w("OnlineImageLoader.loadCurrentIssueThumb()", "Error saving new file to storage: " + CommonUtil.getCurrentIssueThumbFile(m));
 			}
-			// if a previous issue cover exists remove it
-			CommonUtil.getPreviousIssueThumbFile(m).delete();
 		}
 
 		/**

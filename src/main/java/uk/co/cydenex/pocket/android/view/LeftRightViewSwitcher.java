@@ -104,8 +104,9 @@ public class LeftRightViewSwitcher extends FrameLayout {
 	 *
 	 */
 	public void goLeft() {
-		// Same rule as goRight with the directions swapped.
-		if (prevDir == RIGHT) {
+		// Same rule as goRight with the directions swapped. The first move, like a reversal, swaps
+		// prev and curr, since the left neighbour starts in prevView.
+		if (prevDir != LEFT) {
 			View keep = prevView;
 			prevView = currView;
 			currView = keep;
@@ -150,8 +151,8 @@ public class LeftRightViewSwitcher extends FrameLayout {
 
 	@Override
 	protected void onLayout (boolean changed,int l,int t,int r,int b) {
-		// Only the current view is laid out, filling the whole frame. Each other child is
-		// positioned only on a layout pass after it becomes current.
-		currView.layout(l, t, r, b);
+		// Only the current view is laid out, filling the whole frame in the frame's own
+		// coordinates. Each other child is positioned only on a layout pass after it becomes current.
+		currView.layout(0, 0, r - l, b - t);
 	}
 }

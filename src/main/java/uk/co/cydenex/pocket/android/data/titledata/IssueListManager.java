@@ -88,9 +88,8 @@ public class IssueListManager {
 				magazine.currentIssue.could_be_stale = true;
 				return UPDATE_ALL;
 			} else if (magazine.frequency < 5) {
-				// Reached only when offsaledate >= time, so the difference is zero or negative and
-				// always below 7,879,680,000 ms (91.2 days).
-				if ((time - offsaledate) < 7879680000L) {
+				// On sale for less than 7,879,680,000 ms (91.2 days).
+				if ((time - magazine.currentIssue.on_sale) < 7879680000L) {
 					// current issue is recent (roughly three months), just
 					// update everything
 					return UPDATE_ALL;

@@ -58,13 +58,15 @@ public class JSONIssueDataLoader extends AsyncDataLoader<TitleDataRequest> {
 				if (fresh_issues != null && fresh_issues.size() > 0) {
 
 					magClone(requ.magazine, dummymag);
+					// A new ratifier for each request, so it compares against the time now.
+					ratifier = new IssueListManager();
 					dummymag.update_issues = ratifier.ratifyIssues2(dummymag, fresh_issues);
 
 					if ((dummymag.update_issues & IssueListManager.UPDATE_ISSUE_DATA) == IssueListManager.UPDATE_ISSUE_DATA) {
 						Log.e("JSONIssueDataLoader.performRequest", "magazine " + requ.magazine.id + " wanted updating straight away");
 					}
 
-					requ.magazine.update_issues -= IssueListManager.UPDATE_ISSUE_DATA;
+					requ.magazine.update_issues &= ~IssueListManager.UPDATE_ISSUE_DATA;
 
 					// A changed current issue also turns on the single-issue price fetch below.
 					if (dummymag.currentIssue != null && !dummymag.currentIssue.equals(requ.magazine.currentIssue)) {
