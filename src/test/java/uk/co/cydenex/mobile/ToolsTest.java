@@ -47,17 +47,19 @@ public class ToolsTest {
 		return Files.readString(out.toPath()) + Files.readString(err.toPath());
 	}
 
-	/** C1: a script of commands, ending in a whole purchase that the billing stand-in declines. */
+	/** C1: a script of commands, ending in a whole purchase that the billing stand-in declines, as a 4.20 price is expected to be. */
 	@Test
 	public void cmdLineTestRunsAScript() throws Exception {
 		File script = tmp.newFile();
-		Files.writeString(script.toPath(), "4\n6\n12\n\n19\ntester@sample.example\n18\n22\n0\n");
+		Files.writeString(script.toPath(), "4\n6\n12\n\n19\ntester@sample.example\n1\n2099/01/01-00:00:00\n18\n22\n0\n");
 		String out = run("", "uk.co.cydenex.mobile.util.jsonwebserviceclient.CmdLineTest", script.getPath());
 		assertTrue(out, out.contains("110 - Sport\n\t111 - Football\n\t112 - Cycling\n100 - Cars & Motoring"));
 		assertTrue(out, out.contains("user: tester@sample.example pw:**** - Mr Terry Tester"));
 		assertTrue(out, out.contains("Password reminder sent: true"));
+		assertTrue(out, out.contains("Total Magazines in Update/Snapshot: 0"));
 		assertTrue(out, out.contains("| Magazine      : 22 \n| Starting Issue: Next Available \n| Quantity      : 1 \n| Total Price  : 4.20"));
-		assertTrue(out, out.contains("| Actual Response   : false"));
+		assertTrue(out, out.contains("| Expected Response : false \n| Actual Response   : false"));
+		assertTrue(out, out.contains("| Purchase Test Passed: true"));
 		assertTrue(out, out.contains("Payment not Authorised"));
 	}
 
@@ -94,12 +96,14 @@ public class ToolsTest {
 		assertEquals("Usage: DatabaseSnapshotExporter <New Filename>\n", run("", exporter));
 	}
 
-	/** C3: the magazines changed since a typed date, and their total. */
+	/** C3: the magazines changed since a typed date, and their total, none for a later date. */
 	@Test
 	public void datasetExportTestListsChanges() throws Exception {
 		String out = run("2009/01/01-00:00:00\n", "uk.co.cydenex.mobile.dataexport.DatasetExportTest");
 		assertTrue(out, out.contains("Railway Modeller\t12\t[119,]\tLayouts, locomotives and scenery for model railways."));
 		assertTrue(out, out.contains("Total magazines: 13"));
+		out = run("2099/01/01-00:00:00\n", "uk.co.cydenex.mobile.dataexport.DatasetExportTest");
+		assertTrue(out, out.contains("Total magazines: 0"));
 	}
 
 	/** C4: six raw replies from the development host, then the category tree. */

@@ -2,6 +2,7 @@ package uk.co.cydenex.mobile.dataexport;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
@@ -23,7 +24,7 @@ public class DatasetExportTest {
 		String input = new Scanner( System.in ).nextLine();
 		// Parsed in the JVM's default time zone. Input that does not fit the pattern throws
 		// ParseException.
-		String millis = String.valueOf( new SimpleDateFormat( "yyyy/MM/dd-hh:mm:ss").parse( input ).getTime() );		
+		String millis = String.valueOf( new SimpleDateFormat( "yyyy/MM/dd-HH:mm:ss").parse( input ).getTime() );		
 
 		
 		System.out.println( "Your Date: " + input + " = " + millis );
@@ -32,6 +33,8 @@ public class DatasetExportTest {
 		// The resolver makes a placeholder Category for each id, so no category list has to be
 		// fetched first.
 		List<Magazine> magazines = connector.getMagazines( new CategoryResolver(){@Override public Category getCategory(int id) { return new Category( id, "Category-" + id);}}, millis );
+		// No changes come back as null, which counts as an empty list.
+		if( magazines == null ) magazines = new ArrayList<Magazine>();
 		for( Magazine m : magazines ){
 			String cats = "[";
 			// Ids are printed with a trailing comma, e.g. "[3,7,]".

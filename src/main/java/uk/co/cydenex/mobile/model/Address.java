@@ -24,6 +24,7 @@ public class Address {
 	}
 	
 	public Address( int id, Title title, String firstname, String lastname, String addressLine1, String addressLine2, String addressLine3, String addressLine4, String postcode, String country ){
+		this.id = id;
 		this.title = title;  
 		this.firstname = firstname;  
 		this.lastname = lastname;  

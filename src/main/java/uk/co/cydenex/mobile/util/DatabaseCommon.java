@@ -189,7 +189,7 @@ public class DatabaseCommon{
 	public static final String MAGAZINE_WITH_DATA_SEARCH_BY_CATEGORY = 
 			"SELECT " + MAGAZINE_WITH_DATA_SEARCH_SELECTION_INDEX + " FROM MAGAZINE as m "
 					+ " JOIN MAGCATS"	//cat linking table
-					+ " ON mag_id=m._id"
+					+ " ON MAGCATS.mag_id=m._id"
 					+ " AND cat_id=?" //category filter
 					+ " LEFT JOIN PRICES as p " //this is the price info
 					+	"    ON m._id = p.mag_id AND p.quantity=1 "

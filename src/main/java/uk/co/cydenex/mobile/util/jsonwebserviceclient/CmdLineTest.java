@@ -140,9 +140,11 @@ public class CmdLineTest {
                 String date_in = input.nextLine();
                 // The date is parsed in the default time zone and sent as epoch milliseconds in a
                 // string.
-                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss").parse(date_in).getTime());
+                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse(date_in).getTime());
 
                 List<Magazine> mags = listMagazines(millis);
+                // A null result is treated as an empty list, so the count prints 0.
+                if (mags==null) mags=new ArrayList<Magazine>();
 
                 System.out.println("Total Magazines in Update/Snapshot: "+mags.size());
                 for (Magazine m : mags) {
@@ -164,7 +166,7 @@ public class CmdLineTest {
             } else if (cmd.equalsIgnoreCase("GetInactiveMagazines")) {
                 if (prompt) System.err.print("Enter Date [yyyy/MM/dd-hh:mm:ss]: ");
                 String date_in = input.nextLine();
-                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss").parse(date_in).getTime());
+                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse(date_in).getTime());
                 JSONObject o = jsonSource.getData(new JSONRequest.GetDeletedMagazines(millis));
                 System.out.println("Raw JSON Data....");
                 System.out.println(o.toString());
@@ -188,7 +190,7 @@ public class CmdLineTest {
             } else if (cmd.equalsIgnoreCase("CountActiveMagazines")) {
                 if (prompt) System.err.print("Enter Date [yyyy/MM/dd-hh:mm:ss]: ");
                 String date_in = input.nextLine();
-                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss").parse(date_in).getTime());
+                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse(date_in).getTime());
                 JSONObject o = jsonSource.getData(new JSONRequest.CountMagazines(millis));
                 System.out.println("Raw JSON Data....");
                 System.out.println(o.toString());
@@ -200,7 +202,7 @@ public class CmdLineTest {
             } else if (cmd.equalsIgnoreCase("GetActiveMagazinesPaged")) {
                 if (prompt) System.err.print("Enter Date [yyyy/MM/dd-hh:mm:ss]: ");
                 String date_in = input.nextLine();
-                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss").parse(date_in).getTime());
+                String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse(date_in).getTime());
                 if (prompt) System.err.print("Enter offset: ");
                 int offset = Integer.parseInt(input.nextLine());
                 if (prompt) System.err.print("Enter count: ");
@@ -218,6 +220,7 @@ public class CmdLineTest {
                     }
 
                 });
+                if (mags==null) mags=new ArrayList<Magazine>();
                 System.out.println("Total Magazines in Update/Snapshot: "+mags.size());
                 for (Magazine m : mags) {
                     System.out.println(m.id+" - "+m.title+" - "+m.imageWebPath+" - "+(m.categories.size() > 0 ? m.categories.get(0).getName() : "No Category")+" - "+m.frequency+" per year - "+m.description);
@@ -247,8 +250,8 @@ public class CmdLineTest {
                 lookupAccount(login);
             }
             else if(cmd.equalsIgnoreCase("CreateCreditCard")) {
-                // getDefaultAccount(true) only prints the lookup result. The account passed on
-                // still holds just the default username and password.
+                // getDefaultAccount(true) fills the default account from the lookup, addresses
+                // included, before it is passed on.
                 CydenexAccount account = getDefaultAccount(true);
                 CreatePaymentCard(account);
             }
@@ -471,11 +474,12 @@ public class CmdLineTest {
      * extra, when not null, is printed as a final line of the report.
      */
     private static void dumpPurchase(boolean actual, Purchase purchase, String extra) {
-        // Expected outcome rule: the price must not be an exact multiple of 0.05 or 0.02, the card
-        // number must end with the last four digits of WORKING_CARD, and the CVV must be
-        // WORKING_CVV. WORKING_CARD has 13 characters, so substring(9) gives "3123".
-        boolean unauthorisable_value_for_purchase = (purchase.price.price % 0.05 == 0  ||
-                purchase.price.price % 0.02 == 0);
+        // Expected outcome rule: the price must not be an exact multiple of 0.05 or 0.02, counted
+        // in whole pence, the card number must end with the last four digits of WORKING_CARD, and
+        // the CVV must be WORKING_CVV. WORKING_CARD has 13 characters, so substring(9) gives "3123".
+        long pence = Math.round(purchase.price.price * 100);
+        boolean unauthorisable_value_for_purchase = (pence % 5 == 0  ||
+                pence % 2 == 0);
         boolean expected = (!unauthorisable_value_for_purchase &&
                 purchase.paymentCard.cardNumber.endsWith(WORKING_CARD.substring(WORKING_CARD.length() - 4))
                 && purchase.cvv == WORKING_CVV);
@@ -534,7 +538,7 @@ public class CmdLineTest {
     private static List<Magazine> listMagazines()
             throws JSONRequestException, JSONDataException, ParseException {
         // This fixed date is the baseline for the cached magazine list used by PurchaseItems.
-        String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss").parse("2010/02/17-00:00:00").getTime());
+        String millis = String.valueOf(new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse("2010/02/17-00:00:00").getTime());
         return listMagazines(millis);
     }
 
@@ -711,7 +715,7 @@ public class CmdLineTest {
     private static CydenexAccount getDefaultAccount(boolean login)
             throws JSONRequestException, JSONException, JSONDataException {
         CydenexAccount rs = getDefaultAccount();
-        // lookupAccount prints the server's account but does not copy it into rs.
+        // lookupAccount prints the server's account, and getAccount copies it into rs.
         if(login) lookupAccount(rs);
         return rs;
     }
@@ -785,9 +789,9 @@ public class CmdLineTest {
             throws JSONException, JSONDataException, CydenexException.LoginFailedException, JSONRequestException {
         Date d = new Date();
         CydenexAccount myAccount = new CydenexAccount();
-        // The username comes from the current time to the second. Accounts created within the same
-        // second get the same username.
-        myAccount.username = new SimpleDateFormat("yyyyMMddhhmmss").format(d)+"@accounts.sample.example";
+        // The username comes from the current time to the second, on a 24-hour clock. Accounts
+        // created within the same second get the same username.
+        myAccount.username = new SimpleDateFormat("yyyyMMddHHmmss").format(d)+"@accounts.sample.example";
         myAccount.password = "test";
         myAccount.title = Title.Lord;
         myAccount.firstname = "Test" + new SimpleDateFormat("MMdd").format(d);

@@ -318,12 +318,12 @@ public class JSONObjectHandler {
     public CydenexAccount getAccount(final JSONObject rawData, CydenexAccount account) throws JSONException, JSONDataException, CydenexException.LoginFailedException {
         //First, validate that we actually logged in against the correct account.
         JSONObject accountData = rawData.getJSONObject(CYDENEX_ENCAPSULATING_ENTITY);
-        String email = accountData.getString("username");
         // A cusID of -1 means the login failed, and this is checked before the username so a
         // failed login always raises LoginFailedException rather than a data error.
         if(accountData.getInt("cusID") == -1){
             throw new CydenexException.LoginFailedException("Login Failed");
         }
+        String email = accountData.getString("username");
         // The returned username must equal the account's own, or nothing from the response is
         // copied into the account.
         if(!email.equals(account.username)){

@@ -191,14 +191,15 @@ public abstract class JSONRequest {
 		public AccountCreate(CydenexAccount account) {
 			super("CreateAccount",account);
 
-			// Copy the name details from the first address into the account (side effect)
+			// Copy the name details from the first address into the account (side effect); without
+			// an address the account's own name is sent, and no address.
 			Address primaryAddress = null;
 			if(account.addresses != null && account.addresses.size()>0) {			
 				primaryAddress = account.addresses.get(0);
+				account.title=primaryAddress.title;
+				account.firstname=primaryAddress.firstname;
+				account.lastname=primaryAddress.lastname;
 			}
-			account.title=primaryAddress.title;
-			account.firstname=primaryAddress.firstname;
-			account.lastname=primaryAddress.lastname;
 			account.currency=AppCommon.Currency.GBP;
 		
 			// Extract parameters from address
@@ -206,12 +207,14 @@ public abstract class JSONRequest {
 			params.put("nameFirst", account.firstname);
 			params.put("nameSur", account.lastname);
 			params.put("currency", account.currency.name());
-			params.put("address1", primaryAddress.addressLine1);
-			params.put("address2", primaryAddress.addressLine2);
-			params.put("address3", primaryAddress.addressLine3);
-			params.put("address4", primaryAddress.addressLine4);
-			params.put("postcode", primaryAddress.postcode);
-			params.put("country", primaryAddress.country);
+			if(primaryAddress != null) {
+				params.put("address1", primaryAddress.addressLine1);
+				params.put("address2", primaryAddress.addressLine2);
+				params.put("address3", primaryAddress.addressLine3);
+				params.put("address4", primaryAddress.addressLine4);
+				params.put("postcode", primaryAddress.postcode);
+				params.put("country", primaryAddress.country);
+			}
 			params.put("appVersion", Util.getPlatformVersion());
 			params.put("platform", Util.getPlatformName());
 			params.put("mobileNo", "no number");

@@ -24,7 +24,7 @@ public class HttpClientManager {
 	
 	private static HttpClient httpClient=null;
 	
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
 		if(httpClient!=null) {
 			return httpClient;
 		} else {
