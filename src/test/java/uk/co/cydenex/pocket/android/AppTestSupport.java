@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.cydenex.StandIn;
+import uk.co.cydenex.mobile.model.Category;
+import uk.co.cydenex.mobile.model.Magazine;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
 
 /**
@@ -54,6 +57,17 @@ public abstract class AppTestSupport {
 				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** Puts magazine 34, which the service has withdrawn, into the catalogue, as an older one holds it. */
+	public static void insertWithdrawnMagazine() {
+		Magazine withdrawn = new Magazine();
+		withdrawn.setId(34);
+		withdrawn.setTitle("Kit Car Builder");
+		withdrawn.setDescription("Building and driving kit cars.");
+		withdrawn.setImageWebPath("/Images/Mags/Cover/34.jpg");
+		withdrawn.setCategories(new ArrayList<Category>());
+		CatalogueDatasetManager.dataset.database.insert(withdrawn);
 	}
 
 	/** Runs the main looper until the condition holds, or fails after 20 seconds. */

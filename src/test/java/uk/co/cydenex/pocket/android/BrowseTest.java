@@ -189,13 +189,7 @@ public class BrowseTest extends AppTestSupport {
 		assertTrue(Robolectric.buildActivity(SingleTitleBrowser.class, new Intent()).setup().get().isFinishing());
 		assertEquals("No results for this search.", ShadowToast.getTextOfLatestToast());
 
-		Magazine withdrawn = new Magazine();
-		withdrawn.setId(34);
-		withdrawn.setTitle("Kit Car Builder");
-		withdrawn.setDescription("Building and driving kit cars.");
-		withdrawn.setImageWebPath("/Images/Mags/Cover/34.jpg");
-		withdrawn.setCategories(new ArrayList<Category>());
-		CatalogueDatasetManager.dataset.database.insert(withdrawn);
+		insertWithdrawnMagazine();
 		uk.co.cydenex.pocket.android.catalog.Magazine stored = new uk.co.cydenex.pocket.android.catalog.Magazine();
 		stored.id = 34;
 		CatalogueDatasetManager.dataset.database.replaceIssues(stored,

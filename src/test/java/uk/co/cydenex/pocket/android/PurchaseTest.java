@@ -171,13 +171,7 @@ public class PurchaseTest extends AppTestSupport {
 	/** A9: a magazine the service has no prices for cannot be bought. */
 	@Test
 	public void noPriceListIsUnavailable() throws Exception {
-		uk.co.cydenex.mobile.model.Magazine gone = new uk.co.cydenex.mobile.model.Magazine();
-		gone.setId(34);
-		gone.setTitle("Kit Car Builder");
-		gone.setDescription("Building and driving kit cars.");
-		gone.setImageWebPath("/Images/Mags/Cover/34.jpg");
-		gone.setCategories(new ArrayList<>());
-		uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager.dataset.database.insert(gone);
+		insertWithdrawnMagazine();
 		SingleTitleBrowser stb = browse("Kit Car");
 		stb.findViewById(R.id.sgl_title_browse_action_buy).performClick();
 		AppTestSupport.await(() -> "Sorry, This magazine is\nunavailable for purchase.".equals(ShadowToast.getTextOfLatestToast()));

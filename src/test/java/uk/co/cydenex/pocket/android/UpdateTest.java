@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.cydenex.StandIn;
-import uk.co.cydenex.mobile.model.Category;
-import uk.co.cydenex.mobile.model.Magazine;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
 import uk.co.cydenex.pocket.android.db.CatalogueDatabaseManager;
 
@@ -46,13 +43,7 @@ public class UpdateTest extends AppTestSupport {
 		CatalogueDatabaseManager db = CatalogueDatasetManager.dataset.database;
 		long bundled = db.getLastCatalogUpdateTime();
 		// an older catalogue: it still holds the withdrawn magazine 34 and lacks category 102
-		Magazine withdrawn = new Magazine();
-		withdrawn.setId(34);
-		withdrawn.setTitle("Kit Car Builder");
-		withdrawn.setDescription("Building and driving kit cars.");
-		withdrawn.setImageWebPath("/Images/Mags/Cover/34.jpg");
-		withdrawn.setCategories(new ArrayList<Category>());
-		db.insert(withdrawn);
+		insertWithdrawnMagazine();
 		db.searchTitles("DELETE FROM CATEGORY WHERE _id = 102", null).getCount();
 		CatalogueDatasetManager.dataset.buildCategoryMap();
 
