@@ -31,6 +31,7 @@ import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataException;
 import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONRequestException;
 import uk.co.cydenex.pocket.android.exception.AddressCreationFailedException;
 import uk.co.cydenex.pocket.android.exception.ValidationException;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 import uk.co.cydenex.pocket.android.util.ValidationUtil;
 
 /**
@@ -74,10 +75,10 @@ public class AccountAddressView extends PurchasingSuper implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_address);
-		// A missing ACTIVITY_MODE extra reads as -1 and falls through to the default branch, which
-		// behaves like mode 42.
+		// A missing mode extra reads as MODE_DEFAULT and falls through to the default branch, which
+		// behaves like ADDRESS_MODE_ADD.
 		final int mode = getIntent().getIntExtra(
-				"ACTIVITY_MODE", -1);
+				CommonUtil.MODE_KEY, CommonUtil.MODE_DEFAULT);
 		// The widgets are looked up before the mode switch because populate() writes straight into
 		// them.
 		createTitleSpinner();
@@ -85,17 +86,17 @@ public class AccountAddressView extends PurchasingSuper implements
 		createSecondNameText();
 		createAddressFields();
 
-		// Mode 300 loads an existing address and saves edits, mode 9999 registers a new account
+		// ADDRESS_MODE_EDIT loads an existing address and saves edits, MODE_ACC_CREATE registers a new account
 		// with this address, and every other mode adds an address to the current account.
 		switch(mode){
-		case 300:
+		case CommonUtil.ADDRESS_MODE_EDIT:
 			populate();
 			editButton();
 			break;
-		case 9999:
+		case CommonUtil.MODE_ACC_CREATE:
 			nextButton();
 			break;
-		case 42:
+		case CommonUtil.ADDRESS_MODE_ADD:
 			addButton();
 			break;
 		default:
@@ -116,7 +117,7 @@ public class AccountAddressView extends PurchasingSuper implements
 	private void populate() {
 		CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
 		// addressId is filled only here, so it stays 0 outside edit mode.
-		addressId = getIntent().getIntExtra("ADDRESS_ID", -1);
+		addressId = getIntent().getIntExtra(PickAddressView.ADDRESS_ID, -1);
 		if(account.addresses.size() > 0 && addressId != -1){
 			
 			// An unknown id closes the screen at once. The guard above only shows a toast and
@@ -278,10 +279,10 @@ public class AccountAddressView extends PurchasingSuper implements
 					.show();
 			Intent i = new Intent();
 			i.setClass(this, AccountCardView.class);
-			// Mode 808 makes AccountCardView create a new card and then open
+			// This mode makes AccountCardView create a new card and then open
 			// PurchaseConfirmationView.
-			i.putExtra("ACTIVITY_MODE",
-					808);
+			i.putExtra(CommonUtil.MODE_KEY,
+					CommonUtil.CARD_MODE_ADD_REGISTRATION);
 			startActivity(i);
 			finish();
 		}
@@ -417,7 +418,7 @@ public class AccountAddressView extends PurchasingSuper implements
 	public void editAddress() throws AddressCreationFailedException {
 		// The id is read again from the intent rather than from addressId. A missing extra gives
 		// -1, which matches no address.
-		Address existingAddress = getAddressById(getIntent().getIntExtra("ADDRESS_ID", -1));
+		Address existingAddress = getAddressById(getIntent().getIntExtra(PickAddressView.ADDRESS_ID, -1));
 		if(existingAddress == null){
 			throw new AddressCreationFailedException("Unable to find existing Address");
 		}

@@ -20,6 +20,7 @@ import uk.co.cydenex.mobile.model.PaymentCard;
 import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataConnector;
 import uk.co.cydenex.pocket.android.exception.PaymentCardCreationFailedException;
 import uk.co.cydenex.pocket.android.exception.ValidationException;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 import uk.co.cydenex.pocket.android.util.ValidationUtil;
 
 /**
@@ -50,7 +51,7 @@ public class AccountCardView extends BetterDefaultActivity{
 
 
 	/**
-	 * Read from ACTIVITY_MODE and set to -1 when the extra is missing. The background task and
+	 * Read from the mode extra and set to MODE_DEFAULT when the extra is missing. The background task and
 	 * exit() read it again later.
 	 */
 	private int mode;
@@ -64,7 +65,7 @@ public class AccountCardView extends BetterDefaultActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_paymentcard);
-		mode = getIntent().getIntExtra("ACTIVITY_MODE", -1);
+		mode = getIntent().getIntExtra(CommonUtil.MODE_KEY, CommonUtil.MODE_DEFAULT);
 		
 		
 		createCardNumber();
@@ -81,14 +82,14 @@ public class AccountCardView extends BetterDefaultActivity{
 		
 		createPostCode();
 
-		// Mode 777 edits a stored card. Mode 69 and every other mode prefill from the first
+		// CARD_MODE_EDIT edits a stored card. CARD_MODE_ADD and every other mode prefill from the first
 		// address, with only the button label differing.
 		switch(mode){
-		case 777:
+		case CommonUtil.CARD_MODE_EDIT:
 			populate();
 			button("Save");
 			break;
-		case 69:
+		case CommonUtil.CARD_MODE_ADD:
 			populateFromPrimaryAddress();
 			button("Add");
 			break;
@@ -114,7 +115,7 @@ public class AccountCardView extends BetterDefaultActivity{
 	
 	private void populate(){
 		CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
-		cardId = getIntent().getIntExtra("CARD_ID", -1);
+		cardId = getIntent().getIntExtra(PickCardView.CARD_ID, -1);
 		if(account.cards.size() > 0 && cardId != -1){
 			
 			PaymentCard card = getCardById(cardId);
@@ -235,11 +236,11 @@ public class AccountCardView extends BetterDefaultActivity{
 			try{
 				CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
 				PaymentCard returnCard = null;
-					// Modes 69, -1 and 808 create a card and mode 777 edits one. Any other mode
-					// sends no request and returns null.
-					if(mode == 69 || mode == -1 || mode == 808) { //confirm purchase
+					// The add, default and registration modes create a card and the edit mode edits
+					// one. Any other mode sends no request and returns null.
+					if(mode == CommonUtil.CARD_MODE_ADD || mode == CommonUtil.MODE_DEFAULT || mode == CommonUtil.CARD_MODE_ADD_REGISTRATION) { //confirm purchase
 						returnCard = new JSONDataConnector().createPaymentCard(account, card[0]);
-					} else if(mode == 777){
+					} else if(mode == CommonUtil.CARD_MODE_EDIT){
 						returnCard = new JSONDataConnector().editPaymentCard(account, card[0]);
 					}
 				return returnCard;
@@ -253,7 +254,7 @@ public class AccountCardView extends BetterDefaultActivity{
 	
 	/**
 	 * On an error the form stays open, so the user can press the button again; the caller gets
-	 * no RESULT_OK, and mode 808 does not move on to the purchase confirmation.
+	 * no RESULT_OK, and the registration mode does not move on to the purchase confirmation.
 	 */
 	private void onAsyncErrors(String string) {
 		Toast.makeText(this, string,Toast.LENGTH_SHORT).show();
@@ -264,8 +265,8 @@ public class AccountCardView extends BetterDefaultActivity{
 		CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
 		account.addCard(card);
 		String func = "";
-		// Modes 69, -1 and 808 create a card and say "added".
-		if(mode == 69 || mode == -1 || mode == 808){
+		// The add, default and registration modes create a card and say "added".
+		if(mode == CommonUtil.CARD_MODE_ADD || mode == CommonUtil.MODE_DEFAULT || mode == CommonUtil.CARD_MODE_ADD_REGISTRATION){
 			func = "added";
 			} else {
 				func = "edited";
@@ -275,9 +276,9 @@ public class AccountCardView extends BetterDefaultActivity{
 	}
 
 	private void exit() {
-		// Mode 808 is the value AccountAddressView sets after registration, and from there the
+		// AccountAddressView sets the registration mode after registration, and from there the
 		// flow continues to the purchase confirmation.
-		if(808 == mode){
+		if(CommonUtil.CARD_MODE_ADD_REGISTRATION == mode){
 			startActivity(new Intent(this, PurchaseConfirmationView.class));
 		}
 		setResult(Activity.RESULT_OK);

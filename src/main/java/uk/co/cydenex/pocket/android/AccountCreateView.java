@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import uk.co.cydenex.mobile.model.CydenexAccount;
 import uk.co.cydenex.pocket.android.exception.ValidationException;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 import uk.co.cydenex.pocket.android.util.DefaultTextManager;
 import uk.co.cydenex.pocket.android.util.ValidationUtil;
 
@@ -74,7 +75,7 @@ public class AccountCreateView extends Activity {
     i.setClass(this,AccountAddressView.class);
     // Tells the address screen which mode to open in; the value must match what that screen checks
     // for.
-    i.putExtra("ACTIVITY_MODE",9999);
+    i.putExtra(CommonUtil.MODE_KEY,CommonUtil.MODE_ACC_CREATE);
     startActivity(i);
     // Finishing means Back from the address screen skips this form.
     finish();

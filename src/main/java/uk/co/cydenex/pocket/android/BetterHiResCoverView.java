@@ -19,6 +19,7 @@ import com.github.droidfu.concurrent.BetterAsyncTask;
 
 import uk.co.cydenex.pocket.android.catalog.Magazine;
 import uk.co.cydenex.pocket.android.img.ImageLoader;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 
 /**
  * Full-screen view of a magazine's hi-res cover.
@@ -39,7 +40,7 @@ public class BetterHiResCoverView extends BrowseSuper {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                          WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-    Magazine m = (Magazine) getIntent().getSerializableExtra("HIRES_BROWSE_MAG");
+    Magazine m = (Magazine) getIntent().getSerializableExtra(CommonUtil.HIRES_BROWSE_INTENT_MAG);
     setContentView(R.layout.cover_browse);
     getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.custom_title);
     String m_tit = m.title;

@@ -20,6 +20,7 @@ import com.github.droidfu.concurrent.BetterAsyncTask;
 import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataConnector;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
 import uk.co.cydenex.pocket.android.util.CancelledException;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 
 /**
  * Main launch activity providing the user starting points for the application.
@@ -82,8 +83,8 @@ public class Launch extends BrowseSuper {
 				if (keyword != null
 				&& ! keyword.equals(defaultSearchBoxText)) {
 					Intent i = new Intent();
-					i.putExtra("ACTIVITY_MODE", 100);
-					i.putExtra("SEARCH_KEYWORD", keyword);
+					i.putExtra(CommonUtil.MODE_KEY, CommonUtil.TITLE_MODE_SEARCH);
+					i.putExtra(CommonUtil.SEARCH_KEYWORD_KEY, keyword);
 					i.setClass(Launch.this, TitleList.class);
 					startActivity(i);
 				}
@@ -208,7 +209,7 @@ public class Launch extends BrowseSuper {
 
 	protected void updateRequired(Integer numTitlesToUpdate) {
 		Intent i = new Intent();
-		i.putExtra("UPDATE_NUM_TITLES_KEY", numTitlesToUpdate);
+		i.putExtra(CommonUtil.UPDATE_NUM_TITLES_KEY, numTitlesToUpdate);
 		i.setClass(this, UpdateScreen.class);
 		startActivityForResult(i, 100);
 	}
@@ -249,9 +250,9 @@ public class Launch extends BrowseSuper {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Deal with the non update ok cases.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			updateCancel();
-		} else if (resultCode == 500) {
+		} else if (resultCode == UpdateScreen.RESULT_ERROR) {
 			updateError();
 		} else if (resultCode == Activity.RESULT_OK) {
 			updateOK(true);

@@ -119,8 +119,8 @@ public class PickAddressView extends PurchasingSuper {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Address add = (Address) parent.getItemAtPosition(position);
 					if (editCheck) {
-						// 300 is the edit request code that onActivityResult checks.
-						openAddressActivity(300, add.id);
+						// The edit mode is also the request code that onActivityResult checks.
+						openAddressActivity(CommonUtil.ADDRESS_MODE_EDIT, add.id);
 					} else {
 						((CydenexApplication) getApplication()).purchasingGetOngoingPurchase().deliveryAddress = add;
 						logg(CmdLineTest.prettyPrint(add));
@@ -139,33 +139,33 @@ public class PickAddressView extends PurchasingSuper {
 		attemptAddEdit = id;
 		Intent intent = new Intent(PickAddressView.this, AccountAddressView.class);
 		intent.putExtra(ADDRESS_ID, id);
-		intent.putExtra("ACTIVITY_MODE", mode);
+		intent.putExtra(CommonUtil.MODE_KEY, mode);
 		this.startActivityForResult(intent, mode);
 	}
 	private void addButton() {
 		Button addItemButton = (Button) findViewById(R.id.add_item_button);
 		addItemButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 42 is the add request code, and id -1 means a new address.
-				openAddressActivity(42, -1);
+				// The add mode is also the request code, and id -1 means a new address.
+				openAddressActivity(CommonUtil.ADDRESS_MODE_ADD, -1);
 
 			}
 		});
 	}
 
 	/**
-	 * Only RESULT_OK for add (42) or edit (300) changes the marker. Any other result leaves it at
+	 * Only RESULT_OK for add or edit changes the marker. Any other result leaves it at
 	 * 0.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/** handles only ADD ADDRESS result */
-		if (requestCode == 42 && resultCode == RESULT_OK) {
+		if (requestCode == CommonUtil.ADDRESS_MODE_ADD && resultCode == RESULT_OK) {
 			justAddedEditted = attemptAddEdit;
 			attemptAddEdit = 0;
 			listView.invalidateViews();
 			// Scroll to the last row, where the added address is marked.
 			listView.setSelection(account.addresses.size() - 1);
-		} else if (requestCode == 300 && resultCode == RESULT_OK) {
+		} else if (requestCode == CommonUtil.ADDRESS_MODE_EDIT && resultCode == RESULT_OK) {
 			/** handles only EDIT ADDRESS result */
 			justAddedEditted = attemptAddEdit;
 			attemptAddEdit = 0;

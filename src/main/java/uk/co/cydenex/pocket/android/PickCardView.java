@@ -101,8 +101,8 @@ public class PickCardView extends PurchasingSuper {
 			public void onItemClick(final AdapterView<?> list, final View view, final int pos, long id) {
 				final PaymentCard add = (PaymentCard) list.getItemAtPosition(pos);
 				if (editCheck) {
-					// 777 is the edit request code that onActivityResult checks.
-					openCardActivity(777, add.id);
+					// The edit mode is also the request code that onActivityResult checks.
+					openCardActivity(CommonUtil.CARD_MODE_EDIT, add.id);
 				} else {
 					((CydenexApplication) getApplication()).purchasingGetOngoingPurchase().paymentCard = add;
 					logg("Payment card selected: " + add.id);
@@ -128,7 +128,7 @@ public class PickCardView extends PurchasingSuper {
 		attemptAddEdit = id;
 		Intent intent = new Intent(PickCardView.this, AccountCardView.class);
 		intent.putExtra(CARD_ID, id);
-		intent.putExtra("ACTIVITY_MODE", mode);
+		intent.putExtra(CommonUtil.MODE_KEY, mode);
 		this.startActivityForResult(intent, mode);
 	}
 
@@ -136,23 +136,23 @@ public class PickCardView extends PurchasingSuper {
 		Button addItemButton = (Button) findViewById(R.id.add_item_button);
 		addItemButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 69 is the add request code, and id -1 means a new card.
-				openCardActivity(69, -1);
+				// The add mode is also the request code, and id -1 means a new card.
+				openCardActivity(CommonUtil.CARD_MODE_ADD, -1);
 			}
 		});
 	}
 
 	/**
-	 * Only RESULT_OK for add (69) or edit (777) changes the marker. Other results are ignored.
+	 * Only RESULT_OK for add or edit changes the marker. Other results are ignored.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/** handles only ADD CARD result */
-		if (requestCode == 69 && resultCode == RESULT_OK) {
+		if (requestCode == CommonUtil.CARD_MODE_ADD && resultCode == RESULT_OK) {
 			justAddedEditted = attemptAddEdit;
 			attemptAddEdit = 0;
 			listView.invalidateViews();
 			listView.setSelection(account.cards.size() - 1);
-		} else if (requestCode == 777 && resultCode == RESULT_OK) {
+		} else if (requestCode == CommonUtil.CARD_MODE_EDIT && resultCode == RESULT_OK) {
 			/** handles only EDIT CARD result */
 			toggleEdit.setChecked(false);
 			justAddedEditted = attemptAddEdit;

@@ -64,9 +64,8 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
-		// Mode 100 is a keyword search and mode 200 is a category search; any other mode finishes
-		// with no results.
-		int mode = i.getIntExtra("ACTIVITY_MODE", -1);
+		// A keyword search or a category search; any other mode finishes with no results.
+		int mode = i.getIntExtra(CommonUtil.MODE_KEY, CommonUtil.MODE_DEFAULT);
 		
 		final boolean custom_title = true;
         if(custom_title){
@@ -100,11 +99,11 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 		this.titleView.setChildViews(pview, cview, nview);
 		this.titleView.setMagazineProvider(this);
 		
-		this.selected_position = i.getIntExtra("BROWSE_INIT_POS", -1);
+		this.selected_position = i.getIntExtra(CommonUtil.BROWSE_INITIAL_POSITION, -1);
 		
 		Cursor list = null;
-		if(mode == 100){
-    		String misereKeyword = i.getStringExtra("SEARCH_KEYWORD");
+		if(mode == CommonUtil.TITLE_MODE_SEARCH){
+    		String misereKeyword = i.getStringExtra(CommonUtil.SEARCH_KEYWORD_KEY);
     		// Wraps the keyword for a LIKE substring match, e.g. "cars" becomes "%cars%"; it is
     		// passed twice to fill both query parameters.
     		String keyword = "%"+misereKeyword+"%";
@@ -115,12 +114,12 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
     			CommonUtil.setRightTitle(tv, "\""+misereKeyword+"\"");
     		}
     	}
-		else if(mode == 200){
-			int cat_id = i.getIntExtra("SEARCH_CAT_ID", -1);
+		else if(mode == CommonUtil.TITLE_MODE_BY_CAT){
+			int cat_id = i.getIntExtra(CommonUtil.SEARCH_BY_CAT_ID_KEY, -1);
 			list = CatalogueDatasetManager.dataset.database.searchTitles(DatabaseCommon.MAGAZINE_WITH_DATA_SEARCH_BY_CATEGORY_UNPAGED, new String[]{String.valueOf(cat_id)});
 			
 			if(cat_id > -1){
-				CommonUtil.setRightTitle((TextView)findViewById(R.id.right_title), i.getStringExtra("SEARCH_CAT_NAME"));
+				CommonUtil.setRightTitle((TextView)findViewById(R.id.right_title), i.getStringExtra(CommonUtil.SEARCH_BY_CAT_ID_NAME_KEY));
 			}else{
 				// no valid category id was passed
 				finishNoResults();
@@ -311,7 +310,7 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 			// progress.
 			restartBundle = killAsyncThreads();
 			Intent i = new Intent(this, BetterHiResCoverView.class);
-			i.putExtra("HIRES_BROWSE_MAG", thin);
+			i.putExtra(CommonUtil.HIRES_BROWSE_INTENT_MAG, thin);
 			startActivity(i);
 		}
 	}
@@ -450,8 +449,8 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 			ArrayList<Issue> freshIssues = null;
 			try{
 				// fetch only if marked as missing or issues have expired
-                if( ((currentMagazine.update_issues & 4) 
-                		== 4) 
+                if( ((currentMagazine.update_issues & IssueListManager.UPDATE_ISSUE_DATA) 
+                		== IssueListManager.UPDATE_ISSUE_DATA) 
                 		&& CydenexApplication.canGetJSONIssueDAta(this.networkActivityPerm)){
                     
 					Issue topRemoteIssue = null;
@@ -487,7 +486,7 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
                 	CatalogueDatasetManager.dataset.database.replaceIssues(currentMagazine, freshIssues);
                 
 				// fetch price if marked as missing, if issues have changed, or if there is no single issue price yet
-                if( (((currentMagazine.update_issues & 1) == 1) 
+                if( (((currentMagazine.update_issues & IssueListManager.UPDATE_PRICES) == IssueListManager.UPDATE_PRICES) 
                 		|| haveUpdatedIssues 
                 		|| currentMagazine.issueprice == 0.0)
                 		&& CydenexApplication.canGetJSONIssueDAta(this.networkActivityPerm)){

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import uk.co.cydenex.mobile.model.Category;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 import uk.co.cydenex.pocket.android.view.CategoryListView;
 
 /**
@@ -29,12 +30,12 @@ public class SubCategoryBrowser extends CategoryBrowser {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent i = new Intent();
-		// Mode 200 with SEARCH_CAT_ID and SEARCH_CAT_NAME is the category search that
+		// TITLE_MODE_BY_CAT with the category id and name is the category search that
 		// SingleTitleBrowser reads.
-		i.putExtra("ACTIVITY_MODE", 200);
-		i.putExtra("SEARCH_CAT_ID", (int)id);
+		i.putExtra(CommonUtil.MODE_KEY, CommonUtil.TITLE_MODE_BY_CAT);
+		i.putExtra(CommonUtil.SEARCH_BY_CAT_ID_KEY, (int)id);
 		String newfunstring = ((CategoryListView)v).getCategoryName();
-		i.putExtra("SEARCH_CAT_NAME", newfunstring);
+		i.putExtra(CommonUtil.SEARCH_BY_CAT_ID_NAME_KEY, newfunstring);
 		i.setClass(this, TitleList.class);
 		startActivity(i);
 	}

@@ -56,12 +56,11 @@ public class TitleList extends BetterListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		int mode = i.getIntExtra("ACTIVITY_MODE",-1);
+		int mode = i.getIntExtra(CommonUtil.MODE_KEY,CommonUtil.MODE_DEFAULT);
 
-		// 100: keyword search, 200: browse by category
-		if(mode == 100){
-			String keyword = i.getStringExtra("SEARCH_KEYWORD");
-			if(keyword.length()<3){
+		if(mode == CommonUtil.TITLE_MODE_SEARCH){
+			String keyword = i.getStringExtra(CommonUtil.SEARCH_KEYWORD_KEY);
+			if(keyword.length()<CydenexApplication.MIN_SEARCH_KEYWORD_LEN){
 				finishKeywordTooSmall();
 				return;
 			}
@@ -73,25 +72,25 @@ public class TitleList extends BetterListActivity {
 
 			CommonUtil.setRightTitle((TextView) findViewById(R.id.right_title), "\"" + keyword + "\"");
 
-		} else if(mode == 200) {
+		} else if(mode == CommonUtil.TITLE_MODE_BY_CAT) {
 
-			int cat_id = i.getIntExtra("SEARCH_CAT_ID",-1);
-			String cat_name = i.getStringExtra("SEARCH_CAT_NAME");
+			int cat_id = i.getIntExtra(CommonUtil.SEARCH_BY_CAT_ID_KEY,-1);
+			String cat_name = i.getStringExtra(CommonUtil.SEARCH_BY_CAT_ID_NAME_KEY);
 			CommonUtil.setRightTitle((TextView) findViewById(R.id.right_title),cat_name );
 
 			if(cat_id > -1){
 				list=CatalogueDatasetManager.dataset.database.titlesByCategory(cat_id);
-				CommonUtil.setRightTitle((TextView) findViewById(R.id.right_title), i.getStringExtra("SEARCH_CAT_NAME"));
+				CommonUtil.setRightTitle((TextView) findViewById(R.id.right_title), i.getStringExtra(CommonUtil.SEARCH_BY_CAT_ID_NAME_KEY));
 			}
 		}
 
 		// An empty result and more than 100 rows both close the screen with a toast, so only 1 to
-		// 100 rows are shown. A mode other than 100 or 200 leaves the cursor null, because onPause
+		// 100 rows are shown. Any other mode leaves the cursor null, because onPause
 		// cleared it.
 		if(list==null || ! (list.getCount() >= 1)){
 			finishNoResults();
 
-		} else if(list.getCount() > 100) {
+		} else if(list.getCount() > CydenexApplication.MAX_SEARCH_RESULTS) {
 			
 			finishTooManyResults();
 			
@@ -142,7 +141,7 @@ public class TitleList extends BetterListActivity {
 		// The launching intent is reused, so the mode and search extras reach SingleTitleBrowser
 		// along with the start position.
 		i.setClass(this,SingleTitleBrowser.class);
-		i.putExtra("BROWSE_INIT_POS", position);
+		i.putExtra(CommonUtil.BROWSE_INITIAL_POSITION, position);
 		startActivityForResult(i,0);
 
 
@@ -151,8 +150,8 @@ public class TitleList extends BetterListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// the browser returns the last viewed position offset by 1000
-		if(resultCode != 0){
-			// Example: 1007 selects row 7. A result code of 0 (cancelled) leaves the selection
+		if(resultCode != RESULT_CANCELED){
+			// Example: 1007 selects row 7. A cancelled result leaves the selection
 			// unchanged.
 			setSelection(resultCode-1000);
 		}
@@ -175,9 +174,8 @@ public class TitleList extends BetterListActivity {
 					return;
 			}
 
-			// Code 200 shows the loaded bitmap; any other code shows the placeholder.
 			switch(msg.what){
-			case 200:
+			case ImageRequest.HAVE_IMAGE:
 				ir.destinationView.setImageBitmap(ir.loadedBitmap) ;
 				break;
 			default:
@@ -245,7 +243,7 @@ public class TitleList extends BetterListActivity {
 				handled=true;
 
 			} else if (columnIndex==2 && view instanceof DLImageView){
-				ImageRequest ir = new ImageRequest(cursor.getInt(3), cursor.getString(2), (DLImageView)view, h, CydenexApplication.canGetThumbs(online_status)?4:3);				
+				ImageRequest ir = new ImageRequest(cursor.getInt(3), cursor.getString(2), (DLImageView)view, h, CydenexApplication.canGetThumbs(online_status)?ImageRequest.ANY_THUMB_FETCH:ImageRequest.ANY_THUMB);				
 				// The wait image shows until the handler delivers the result.
 				FileImageLoader.imageFileQueue.queueRequest(ir);
 				((ImageView)view).setImageResource(R.drawable.wait_th);

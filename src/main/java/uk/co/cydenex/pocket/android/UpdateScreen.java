@@ -17,6 +17,7 @@ import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataConnector;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
 import uk.co.cydenex.pocket.android.catalog.UpdateBundle;
 import uk.co.cydenex.pocket.android.util.CancelledException;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 
 /**
  * Screen that pulls catalogue changes in pages and reports back through its result code:
@@ -55,7 +56,7 @@ public class UpdateScreen extends BetterDefaultActivity {
 		progressText = (TextView) findViewById(R.id.update_progress_text);
 		// A missing extra gives -1, so an absent count and a zero count both end the screen at
 		// once with RESULT_NON_UPDATE.
-		num_titles = getIntent().getIntExtra("UPDATE_NUM_TITLES_KEY", -1);
+		num_titles = getIntent().getIntExtra(CommonUtil.UPDATE_NUM_TITLES_KEY, -1);
 		if (num_titles < 1) {
 			setResult(RESULT_NON_UPDATE);
 			finish();

@@ -172,8 +172,8 @@ public class TitleListBrowseAdapter extends BaseAdapter {
 
 			tdr = new TitleDataRequest(dataUpdateHandler, convertView, ism);
 
-			// Bit 4 is IssueListManager.UPDATE_ISSUE_DATA; UPDATE_ALL (0xFF) includes it.
-			if ((ism.update_issues & 4) == 4)
+			// UPDATE_ALL (0xFF) includes UPDATE_ISSUE_DATA.
+			if ((ism.update_issues & IssueListManager.UPDATE_ISSUE_DATA) == IssueListManager.UPDATE_ISSUE_DATA)
 				tdr.mode |= TitleDataRequest.REQ_ISSUES;
 
 			if (ism.issueprice == 0)
