@@ -53,8 +53,8 @@ public class AccountCreateView extends Activity {
         try {
           createAccount();
         } catch (ValidationException e) {
-          // 0 is Toast.LENGTH_SHORT; the message comes from whichever validation failed.
-          Toast.makeText(AccountCreateView.this, e.getMessage(), 0).show();
+          // The message comes from whichever validation failed.
+          Toast.makeText(AccountCreateView.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
       }
     });

@@ -100,7 +100,7 @@ public class AccountOptionsView extends Activity {
 				}.execute(new String[]{email});
     		
     		} catch (ValidationException e) {
-	    		Toast.makeText(AccountOptionsView.this,"Not an email address, try again",0).show();
+	    		Toast.makeText(AccountOptionsView.this,"Not an email address, try again",Toast.LENGTH_SHORT).show();
 	    		return;
 	    	}
 		}});
@@ -110,7 +110,7 @@ public class AccountOptionsView extends Activity {
  * Closes the screen only when finish is true, that is, after a successful request.
  */
 private void toastAfterPasswordRequest(String message, boolean finish) {
-		Toast.makeText(this, message, 0).show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		if(finish==true){
 			finish();
 		}
@@ -144,7 +144,7 @@ private void toastAfterPasswordRequest(String message, boolean finish) {
           intent.setData(Uri.parse("tel:+441632960000"));
           startActivity(intent);
         } catch (Exception e) {
-          Toast.makeText(AccountOptionsView.this, "Unable To Make Call", 0).show();
+          Toast.makeText(AccountOptionsView.this, "Unable To Make Call", Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -153,8 +153,8 @@ private void toastAfterPasswordRequest(String message, boolean finish) {
 	    final ImageView btn = (ImageView) findViewById(view_id);
 	    btn.setOnClickListener(new View.OnClickListener(){
 	    	public void onClick(View v) {
-	    		// 1 is Toast.LENGTH_LONG; the toast sits at the top, 40 px down.
-	    		Toast t=Toast.makeText(AccountOptionsView.this,msg, 1);
+	    		// The toast sits at the top, 40 px down.
+	    		Toast t=Toast.makeText(AccountOptionsView.this,msg, Toast.LENGTH_LONG);
 	    		t.setGravity(Gravity.TOP, 0, 40);
 	    		t.show();
 	    }});

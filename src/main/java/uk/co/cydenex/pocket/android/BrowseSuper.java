@@ -42,8 +42,8 @@ public class BrowseSuper extends BetterDefaultActivity {
         // Tapping outside the about dialog closes it.
         d.setCanceledOnTouchOutside(true);
         TextView textView = (TextView) d.findViewById(R.id.about_dialog_text);
-        // 15 is Linkify.ALL: web addresses, e-mails, phone numbers and map addresses.
-        Linkify.addLinks(textView,15);
+        // Web addresses, e-mails, phone numbers and map addresses.
+        Linkify.addLinks(textView,Linkify.ALL);
         // Set before reading the text, so the text becomes Spannable for the cast below and the
         // clickable span receives taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());

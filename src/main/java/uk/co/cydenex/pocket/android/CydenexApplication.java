@@ -25,6 +25,7 @@ import uk.co.cydenex.pocket.android.db.DatabaseException;
 import uk.co.cydenex.pocket.android.img.FileImageLoader;
 import uk.co.cydenex.pocket.android.img.HttpImageLoader;
 import uk.co.cydenex.pocket.android.img.ImageManager;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 
 /**
  * Application-wide state: catalogue startup, network permission bits, update and purge timers, the
@@ -96,7 +97,7 @@ public class CydenexApplication extends DroidFuApplication {
 		} catch (DatabaseException e) {
 
 			// Something up with the database....
-			Toast.makeText(this, "Error initialising database.", 1).show();
+			Toast.makeText(this, "Error initialising database.", Toast.LENGTH_LONG).show();
 			// A null dataset makes Launch finish itself.
 			CatalogueDatasetManager.dataset = null;
 		}
@@ -146,7 +147,7 @@ public class CydenexApplication extends DroidFuApplication {
 			if (canGetJSONIssueDAta(networkActivityTrafficControl())) {
 				JSONDataConnector json = new JSONDataConnector();
 				try {
-					SharedPreferences.Editor prefs = getSharedPreferences("CydenexApplPrefs",
+					SharedPreferences.Editor prefs = getSharedPreferences(CommonUtil.APP_PREFS,
 							Context.MODE_PRIVATE).edit();
 					long device_time = System.currentTimeMillis();
 					long server_time = json.getServerTime(); // Synchronously
@@ -165,7 +166,7 @@ public class CydenexApplication extends DroidFuApplication {
 				}
 			} else {
 				// Get it from prefs.
-				server_time_offset = getSharedPreferences("CydenexApplPrefs",
+				server_time_offset = getSharedPreferences(CommonUtil.APP_PREFS,
 						Context.MODE_PRIVATE).getLong("TIMESYNC_STAMP_OFFSET",
 						0L);
 			}
@@ -203,9 +204,9 @@ public class CydenexApplication extends DroidFuApplication {
 				+ MAX_LOGIN_SESSION_LENGTH;
 
 		// Write the username to preferences...
-		SharedPreferences.Editor prefs = getSharedPreferences("CydenexApplPrefs", Context.MODE_PRIVATE)
+		SharedPreferences.Editor prefs = getSharedPreferences(CommonUtil.APP_PREFS, Context.MODE_PRIVATE)
 				.edit();
-		prefs.putString("Pref:Username", account.username);
+		prefs.putString(CommonUtil.APP_PREFS_USERNAME, account.username);
 		prefs.commit();
 
 	}
@@ -284,8 +285,7 @@ public class CydenexApplication extends DroidFuApplication {
 
 					int length = imageFiles.length;
 					long totalSize = 0L;
-					// 3 × 1024 × 1024 / 2 = 1,572,864 bytes.
-					int targetSize = (1024 * 1024 * 3) / 2; // 1.5mb
+					int targetSize = CommonUtil.IMG_PURGE_UPPER_LIMIT_DEFAULT; // 1.5mb
 					int num_deleted = 0;
 
 					for (int i = 0; i < length; i++) {
@@ -311,7 +311,7 @@ public class CydenexApplication extends DroidFuApplication {
 
 	private static void successfulPurgeing() {
 		// Reset alarm (15 mins).
-		nextImgPurgeAttempt = System.currentTimeMillis() + (15 * 60L * 1000L);
+		nextImgPurgeAttempt = System.currentTimeMillis() + CommonUtil.IMG_PURGE_WAIT_TIME;
 	}
 
 	public static final boolean attemptImagePurge() {

@@ -184,10 +184,10 @@ public class Launch extends BrowseSuper {
 				long lastUpdateTime = CatalogueDatasetManager.dataset.database
 						.getLastCatalogUpdateTime();
 
-				// Set 1hr timeout on connection attempt.
+				// Issues without a thumb are not asked for again within the hour.
 				JSONDataConnector jsonConn = new JSONDataConnector(System
 						.currentTimeMillis()
-						+ (3600L * 1000L));
+						+ CommonUtil.DEFAULT_IMG_THUMB_WAIT_TRY);
 
 				int count = jsonConn.getUpdateCount(lastUpdateTime);
 

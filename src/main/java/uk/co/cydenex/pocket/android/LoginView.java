@@ -22,6 +22,7 @@ import uk.co.cydenex.mobile.model.PaymentCard;
 import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataConnector;
 import uk.co.cydenex.mobile.util.jsonwebserviceclient.JSONDataException;
 import uk.co.cydenex.pocket.android.exception.ValidationException;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 import uk.co.cydenex.pocket.android.util.DefaultTextManager;
 import uk.co.cydenex.pocket.android.util.ValidationUtil;
 
@@ -101,8 +102,8 @@ public class LoginView extends BetterDefaultActivity {
     } else {
       // Falls back to the last username written by setAccountAuthenticationSuccess under the same
       // key.
-      String cachedUname = getSharedPreferences("CydenexApplPrefs", Context.MODE_PRIVATE)
-          .getString("Pref:Username", null);
+      String cachedUname = getSharedPreferences(CommonUtil.APP_PREFS, Context.MODE_PRIVATE)
+          .getString(CommonUtil.APP_PREFS_USERNAME, null);
 
       if (cachedUname != null) {
         username.setText(cachedUname);

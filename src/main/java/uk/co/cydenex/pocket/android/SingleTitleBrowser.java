@@ -343,8 +343,7 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 		
 		public MagListDataPrefetcher(Context context, int initial_selection) {
 			super(context);
-			// 60 * 60 * 1000 = 3,600,000 ms.
-			jsonConn = new JSONDataConnector(System.currentTimeMillis() + (60 * 60 * 1000)); // 1 hour from now
+			jsonConn = new JSONDataConnector(System.currentTimeMillis() + CommonUtil.DEFAULT_IMG_THUMB_WAIT_TRY); // 1 hour from now
 			this.initial_selection = initial_selection;
 			this.disableDialog();
 		}

@@ -26,10 +26,10 @@ public class JSONDataSource {
 		// releaseMode afterwards has no effect.
 		if(Util.releaseMode == ServiceEndpoint.PRODUCTION) {
 			JSON_HOST = "prod.example";
-			SECURE_JSON_PROTOCOL = "https";
+			SECURE_JSON_PROTOCOL = HttpClientManager.SECURE_PROTOCOL;
 		} else {
 			JSON_HOST = "staging.example";
-			SECURE_JSON_PROTOCOL = "httpins";
+			SECURE_JSON_PROTOCOL = HttpClientManager.INSECURE_TESTING_PROTOCOL;
 		}
 	}
 	private HashMap<String, String> URLs;
@@ -73,7 +73,7 @@ public class JSONDataSource {
         if (request instanceof JSONRequest.SecureJSONRequest) {
             protocol = SECURE_JSON_PROTOCOL;
         } else {
-            protocol = "http";
+            protocol = HttpClientManager.DEFAULT_PROTOCOL;
         }
         String host = JSON_HOST;
         int port;

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -22,7 +23,7 @@ public class JSONObjectResponseHandler implements ResponseHandler<JSONObject> {
     	final HttpEntity entity = response.getEntity();
     	// Only a 200 response is parsed. Any other status throws with the server's body in the
     	// message.
-    	if(response.getStatusLine().getStatusCode() == 200){
+    	if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
     	    long size = entity.getContentLength();
     	    // A negative length means the size is unknown, so such responses are refused along
     	    // with anything over 10,485,760 bytes.
@@ -31,12 +32,12 @@ public class JSONObjectResponseHandler implements ResponseHandler<JSONObject> {
     	    }
 	    	// This is a prefix match, so a type such as "application/json; charset=utf-8" is
 	    	// accepted. The body is then decoded as UTF-8 whatever charset the header names.
-	    	if(!entity.getContentType().getValue().startsWith("application/json")) {  //Obvious content type sanity check
+	    	if(!entity.getContentType().getValue().startsWith(JSONClientCommon.JSON_CONTENT_TYPE)) {  //Obvious content type sanity check
 	    		throw new ClientProtocolException("Unsupported Response Content-Type: " + entity.getContentType().getValue());
 	    	}
 	    	
 	    	//Grab the JSON string
-			final String body = EntityUtils.toString(entity, "utf-8");
+			final String body = EntityUtils.toString(entity, JSONClientCommon.JSON_DEFAULT_CHARSET);
 	
 			try {
 				return new JSONObject(body);

@@ -23,6 +23,7 @@ import uk.co.cydenex.mobile.model.Magazine;
 import uk.co.cydenex.mobile.util.DatabaseCommon;
 import uk.co.cydenex.pocket.android.CydenexApplication;
 import uk.co.cydenex.pocket.android.catalog.UpdateBundle;
+import uk.co.cydenex.pocket.android.util.CommonUtil;
 
 /*
  * This database DOES NOT use _ID as auto-incrementing integer primary key;
@@ -488,7 +489,7 @@ public class CatalogueDatabaseManager {
     long imgTime = 0;
     if (fourOhFour) {
       //.. app start time plus one hour
-      imgTime = CydenexApplication.appStartTime + (60l * 60l * 1000l); 
+      imgTime = CydenexApplication.appStartTime + CommonUtil.DEFAULT_IMG_THUMB_WAIT_TRY;
     }
     
     oneParam[0] = String.valueOf(currentIssue._id);

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 
@@ -46,7 +47,7 @@ public class ImageResponseHandler implements ResponseHandler<Bitmap> {
 		if (response == null)
 			throw new ClientProtocolException("Null Response");
 
-		if (response.getStatusLine().getStatusCode() != 200)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			throw new ClientProtocolException("Non-OK Response From Server: [" + response.getStatusLine().getStatusCode() + "] " + response.getStatusLine().getReasonPhrase());
 
 		HttpEntity entity = response.getEntity();

@@ -201,15 +201,15 @@ public class CommonUtil {
     public static final int MODE_DEFAULT = -1;
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Returns -1 when no address id has been stored.
+     * Returns -1 when no address id has been stored.
      */
     public static int getAddressPref(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         return prefs.getInt(APP_PREFS_ADDRESS_ID, -1);
     }
 
     public static void setAddressPref(Context c, Address address) {
-        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(APP_PREFS_ADDRESS_ID, address.id);
         // commit writes to storage before it returns.
@@ -220,12 +220,12 @@ public class CommonUtil {
      * Returns -1 when no card id has been stored.
      */
     public static int getPaymentCardPref(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         return prefs.getInt(APP_PREFS_PAYCARD_ID, -1);
     }
 
     public static void setPaymentCardPref(Context c, PaymentCard card) {
-        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(APP_PREFS_PAYCARD_ID, card.id);
         editor.commit();

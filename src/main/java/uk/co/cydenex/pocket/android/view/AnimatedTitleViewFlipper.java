@@ -79,7 +79,7 @@ public class AnimatedTitleViewFlipper extends ViewAnimator {
 	 */
 	public void setChildViews(View prevView,View currView, View nextView) {
 		ViewGroup.LayoutParams
-		layout = new ViewGroup.LayoutParams(-1,-1);
+		layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
 		// Child indices follow insertion order: 0 is currView, 1 is prevView, 2 is nextView.
 		// view_index and magazine_index_view_index both refer to these indices, and view_index
 		// starts at 0 on the current view.

@@ -27,8 +27,7 @@ public class CategoryListView extends LinearLayout {
 	 */
 	public CategoryListView(Context context,Category c) {
 		super(context);
-		// 1 is LinearLayout.VERTICAL.
-		setOrientation(1);
+		setOrientation(LinearLayout.VERTICAL);
 		category = c;
 		text = new TextView(context);
 		// setTextSize(float) takes scaled pixels, so the size follows the user's font scale.
@@ -36,7 +35,7 @@ public class CategoryListView extends LinearLayout {
 		text.setPadding(10,10,2,2);
 		// c must be non-null here and in setCategory, since getName is called immediately.
 		text.setText(category.getName());
-		addView(text,new LinearLayout.LayoutParams(-1,-2)); // Fill parent, wrap height
+		addView(text,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); // Fill parent, wrap height
 	}
 
 	/**	Replaces the held Category; the internal TextView is trivially updated.

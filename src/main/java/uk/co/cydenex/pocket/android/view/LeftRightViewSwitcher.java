@@ -53,7 +53,7 @@ public class LeftRightViewSwitcher extends FrameLayout {
 	 */
 	public void setChildViews(View prevView,View currView, View nextView) {
 		ViewGroup.LayoutParams
-		layout = new ViewGroup.LayoutParams(-1,-1);
+		layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
 		this.currView = currView;
 		this.prevView = prevView;
 		this.nextView = nextView;
