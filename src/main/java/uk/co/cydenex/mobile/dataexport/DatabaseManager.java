@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import uk.co.cydenex.mobile.model.Category;
 import uk.co.cydenex.mobile.model.Magazine;
+import uk.co.cydenex.mobile.util.DatabaseCommon;
 
 /**
  * Writes a new SQLite snapshot file. It creates the schema, seeds METADATA, then inserts
@@ -43,26 +44,26 @@ public class DatabaseManager {
 		// Each insert commits on its own.
 		this.connection.setAutoCommit( true );
 		
-		this.connection.createStatement().execute( "CREATE TABLE CATEGORY ( _id INTEGER PRIMARY KEY, name TEXT, parent_id INTEGER, feed_order INTEGER);" );
-		this.connection.createStatement().execute( "CREATE TABLE MAGAZINE ( _id\t INTEGER PRIMARY KEY, title TEXT, desc TEXT, imgwebpath TEXT, freq INTEGER);");
-		this.connection.createStatement().execute( "CREATE TABLE METADATA ( key TEXT NOT NULL PRIMARY KEY, value TEXT NOT NULL);" );
-		this.connection.createStatement().execute( "CREATE TABLE MAGCATS( mag_id INTEGER, cat_id INTEGER, PRIMARY KEY (mag_id, cat_id)); ");
-		this.connection.createStatement().execute( "CREATE TABLE ISSUE ( _id INTEGER NOT NULL PRIMARY KEY, issue_text TEXT, mag_id INTEGER NOT NULL, on_sale BIGINT,img_time BIGINT);" );
-    this.connection.createStatement().execute( "CREATE TABLE PRICES ( mag_id INTEGER NOT NULL, quantity INTEGER NOT NULL, price FLOAT, PRIMARY KEY ( mag_id, quantity ) );" );
+		this.connection.createStatement().execute( DatabaseCommon.CREATE_TABLE_CATEGORY );
+		this.connection.createStatement().execute( DatabaseCommon.CREATE_TABLE_MAGAZINE );
+		this.connection.createStatement().execute( DatabaseCommon.CREATE_CATALOGUE_METADATA_TABLE );
+		this.connection.createStatement().execute( DatabaseCommon.CREATE_TABLE_MAG_CAT_LINK );
+		this.connection.createStatement().execute( DatabaseCommon.CREATE_ISSUE_TABLE );
+    this.connection.createStatement().execute( DatabaseCommon.CREATE_PRICES_TABLE );
 
 		// METADATA holds text key/value pairs. last_update_server is the export time in epoch
 		// milliseconds as text, and last_update_local starts at "0".
-		PreparedStatement catalogue_update_time_insert = this.connection.prepareStatement( " INSERT INTO METADATA VALUES( ?, ?);" );
-		catalogue_update_time_insert.setString( 1, "last_update_server" );
+		PreparedStatement catalogue_update_time_insert = this.connection.prepareStatement( DatabaseCommon.CATALOGUE_TIME_INSERT );
+		catalogue_update_time_insert.setString( 1, DatabaseCommon.CATALOG_TIME_SERVER_KEY );
 		catalogue_update_time_insert.setString( 2,  new Long(System.currentTimeMillis()).toString() ); 
 		catalogue_update_time_insert.execute();
-		catalogue_update_time_insert.setString( 1, "last_update_local" );
+		catalogue_update_time_insert.setString( 1, DatabaseCommon.CATALOG_TIME_LOCAL_KEY );
 		catalogue_update_time_insert.setString( 2,  "0" ); 
 		catalogue_update_time_insert.execute();
 		
-		this.insertCategory = this.connection.prepareStatement( "INSERT INTO CATEGORY VALUES( ?, ?, ?, ? );" );
-		this.insertMagazine = this.connection.prepareStatement( "INSERT INTO MAGAZINE VALUES ( ?, ?, ?, ?, ? );" );
-		this.insertMagazineCategory = this.connection.prepareStatement( "INSERT INTO MAGCATS VALUES ( ?, ? );" );
+		this.insertCategory = this.connection.prepareStatement( DatabaseCommon.INSERT_CATEGORY );
+		this.insertMagazine = this.connection.prepareStatement( DatabaseCommon.INSERT_MAGAZINE );
+		this.insertMagazineCategory = this.connection.prepareStatement( DatabaseCommon.INSERT_MAG_CAT_LINK );
 		
 	}
 	

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.github.droidfu.activities.BetterListActivity;
 
+import uk.co.cydenex.mobile.util.DatabaseCommon;
 import uk.co.cydenex.pocket.android.catalog.CatalogueDatasetManager;
 import uk.co.cydenex.pocket.android.img.FileImageLoader;
 import uk.co.cydenex.pocket.android.img.ImageRequest;
@@ -67,7 +68,7 @@ public class TitleList extends BetterListActivity {
 			String search_phrase = "%"+keyword+"%";
 
 			String[] searchsql_params=new String[]{search_phrase,search_phrase};
-			list=CatalogueDatasetManager.dataset.database.searchTitles("SELECT title,desc,imgwebpath,_id FROM MAGAZINE WHERE title LIKE ? OR desc LIKE ? ORDER BY title ASC",searchsql_params);
+			list=CatalogueDatasetManager.dataset.database.searchTitles(DatabaseCommon.MAGAZINE_SEARCH_BY_KEYWORD,searchsql_params);
 			
 
 			CommonUtil.setRightTitle((TextView) findViewById(R.id.right_title), "\"" + keyword + "\"");

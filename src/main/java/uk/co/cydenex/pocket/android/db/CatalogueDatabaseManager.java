@@ -183,12 +183,12 @@ public class CatalogueDatabaseManager {
    * file.
    */
   private void initializeDbRuntime() {
-    insertMagazine = db.compileStatement("INSERT INTO MAGAZINE VALUES ( ?, ?, ?, ?, ? );");
-    insertCategory = db.compileStatement("INSERT INTO CATEGORY VALUES( ?, ?, ?, ? );");
-    insertLink = db.compileStatement("INSERT INTO MAGCATS VALUES ( ?, ? );");
-    updateMagazine = db.compileStatement("UPDATE MAGAZINE SET TITLE = ?, DESC = ?, IMGWEBPATH = ?, FREQ = ? WHERE _ID = ?;");
-    insertMagazineSIPrice = db.compileStatement("INSERT INTO PRICES (mag_id,quantity,price) VALUES (?,1,?);");
-    insertIssue = db.compileStatement("INSERT INTO ISSUE VALUES ( ?, ?, ?, ?, ? );");
+    insertMagazine = db.compileStatement(DatabaseCommon.INSERT_MAGAZINE);
+    insertCategory = db.compileStatement(DatabaseCommon.INSERT_CATEGORY);
+    insertLink = db.compileStatement(DatabaseCommon.INSERT_MAG_CAT_LINK);
+    updateMagazine = db.compileStatement(DatabaseCommon.UPDATE_MAGAZINE);
+    insertMagazineSIPrice = db.compileStatement(DatabaseCommon.INSERT_MAGAZINE_SI_PRICE);
+    insertIssue = db.compileStatement(DatabaseCommon.INSERT_ISSUE);
     db.setLockingEnabled(true);
   }
 
@@ -210,7 +210,7 @@ public class CatalogueDatabaseManager {
     long t;
     try {
       // The value is stored as text and cast back; with no such row the time is 0.
-      Cursor c = db.rawQuery("SELECT CAST(value AS INTEGER) FROM METADATA WHERE key=?", new String[] { "last_update_server" });
+      Cursor c = db.rawQuery(DatabaseCommon.GET_CATALOG_TIME, new String[] { DatabaseCommon.CATALOG_TIME_SERVER_KEY });
       t = c.moveToFirst() ? c.getLong(0) : 0;
       c.close();
     } catch (CursorIndexOutOfBoundsException e) {
@@ -331,7 +331,7 @@ public class CatalogueDatabaseManager {
     key_word = "%" + key_word + "%";
     titleSearchParams[0] = key_word;
     titleSearchParams[1] = key_word;
-    Cursor c = db.rawQuery("SELECT _id FROM MAGAZINE WHERE title LIKE ? OR desc LIKE ?", titleSearchParams);
+    Cursor c = db.rawQuery(DatabaseCommon.MAGAZINE_WITH_DATA_SEARCH_BY_KEYWORD_PREQUERY, titleSearchParams);
     int n = c.getCount();
     c.close();
     return n;
@@ -339,7 +339,7 @@ public class CatalogueDatabaseManager {
 
   public int numTitles(int catId) {
     oneParam[0] = String.valueOf(catId);
-    Cursor c = db.rawQuery("SELECT _id FROM MAGAZINE as m2 JOIN MAGCATS ON mag_id=m2._id AND cat_id=?", oneParam);
+    Cursor c = db.rawQuery(DatabaseCommon.MAGAZINE_WITH_DATA_SEARCH_BY_CATEGORY_PREQUERY, oneParam);
     int n = c.getCount();
     c.close();
     return n;
@@ -347,8 +347,7 @@ public class CatalogueDatabaseManager {
 
   public Cursor titlesByCategory(int catId) {
     oneParam[0] = String.valueOf(catId);
-    return db.rawQuery("SELECT title,desc,imgwebpath,_id FROM MAGAZINE JOIN MAGCATS ON mag_id=MAGAZINE._id AND cat_id=? ORDER BY title ASC",
-        oneParam);
+    return db.rawQuery(DatabaseCommon.MAGAZINE_SEARCH_BY_CATEGORY, oneParam);
   }
 
   public void updateDatabase(UpdateBundle update) {
@@ -412,8 +411,8 @@ public class CatalogueDatabaseManager {
     db.delete("MAGCATS", "mag_id NOT IN ( SELECT _id FROM MAGAZINE ) ", null);
     db.delete("MAGCATS", "cat_id NOT IN ( SELECT _id FROM CATEGORY ) ", null);
     // Both keys must already exist in METADATA; after purge these updates change nothing.
-    setLastCatalogUpdateTimeByKey(update.server_update_time, "last_update_server");
-    setLastCatalogUpdateTimeByKey(update.device_update_time, "last_update_local");
+    setLastCatalogUpdateTimeByKey(update.server_update_time, DatabaseCommon.CATALOG_TIME_SERVER_KEY);
+    setLastCatalogUpdateTimeByKey(update.device_update_time, DatabaseCommon.CATALOG_TIME_LOCAL_KEY);
   }
 
   /**
@@ -522,8 +521,8 @@ public class CatalogueDatabaseManager {
   private class BundleCopySQLiteOpenHelper extends SQLiteOpenHelper {
     
     public BundleCopySQLiteOpenHelper(Context context) {
-      // Version 2; an older file goes through onUpgrade and is replaced from the bundle.
-      super(context, DATABASE_FILE, null, 2);
+      // An older schema revision goes through onUpgrade and is replaced from the bundle.
+      super(context, DATABASE_FILE, null, DatabaseCommon.DB_SCHEMA_REVISION);
     }
 
     @Override
