@@ -84,7 +84,7 @@ public class DatabaseManager {
 			this.insertCategory.setInt( 4, categoryFeedSequence++ );
 
 			this.insertCategory.execute();
-			if( category.getChildren() != null && category.getChildren() != null ){
+			if( category.getChildren() != null ){
 				for( Category c : category.getChildren() )
 					insertCategoryObject( c );
 			}
@@ -135,12 +135,6 @@ public class DatabaseManager {
     this.insertMagazineCategory.execute();
    } catch (SQLException sqle) {
    } catch (NullPointerException npe) {
-    if (m != null) {
-     m.getId();
-    }
-    if (c != null) {
-     c.getId();
-    }
     npe.printStackTrace();
    }
   }

@@ -399,8 +399,7 @@ public class AccountAddressView extends PurchasingSuper implements
 		protected Address doCheckedInBackground(Context context,
 				Address... addresses) throws Exception {
 			JSONDataConnector conn = new JSONDataConnector();
-			Address recv = conn.editAddress(account, addresses[0]);
-			return recv;
+			return conn.editAddress(account, addresses[0]);
 		}
 		
 		@Override
@@ -623,9 +622,7 @@ public class AccountAddressView extends PurchasingSuper implements
 		protected CydenexAccount doCheckedInBackground(Context context,
 				CydenexAccount... params) throws Exception {
 			JSONDataConnector conn = new JSONDataConnector();
-			CydenexAccount realAccount = conn
-					.createAccount(params[0]);
-			return realAccount;
+			return conn.createAccount(params[0]);
 		}
 		
 	}

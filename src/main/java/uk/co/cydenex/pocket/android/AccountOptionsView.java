@@ -97,7 +97,7 @@ public class AccountOptionsView extends Activity {
 						// again.
 						toastAfterPasswordRequest(error.getMessage(),false);
 					}
-				}.execute(new String[]{email});
+				}.execute(email);
     		
     		} catch (ValidationException e) {
 	    		Toast.makeText(AccountOptionsView.this,"Not an email address, try again",Toast.LENGTH_SHORT).show();

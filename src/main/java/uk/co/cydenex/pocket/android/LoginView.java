@@ -159,7 +159,7 @@ public class LoginView extends BetterDefaultActivity {
       account.password = password.getText().toString();
     }
 
-    new DoRemoteCall(this).execute(new CydenexAccount[] { account });
+    new DoRemoteCall(this).execute(account);
   }
 
   private class DoRemoteCall extends BetterAsyncTask<CydenexAccount, Void, CydenexAccount> {

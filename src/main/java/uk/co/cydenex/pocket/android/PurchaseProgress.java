@@ -427,8 +427,7 @@ public class PurchaseProgress extends PurchasingSuper {
 		@Override
         protected void after(Context context, Boolean result) {
 			// The context must be the PurchaseProgress that started the task.
-			PurchaseProgress outer = ((PurchaseProgress)context);
-			outer.finish(result);
+			((PurchaseProgress)context).finish(result);
         }
 		
         @Override

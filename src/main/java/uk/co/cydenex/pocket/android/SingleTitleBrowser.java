@@ -489,8 +489,7 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
                 		|| haveUpdatedIssues 
                 		|| currentMagazine.issueprice == 0.0)
                 		&& CydenexApplication.canGetJSONIssueDAta(this.networkActivityPerm)){
-                    double singleIssPrice = jsonConn.getSingleIssuePrice(currentMagazine);
-                    currentMagazine.issueprice = singleIssPrice;
+                    currentMagazine.issueprice = jsonConn.getSingleIssuePrice(currentMagazine);
                     CatalogueDatasetManager.dataset.database.insertOrUpdateMagazineSIPrice(currentMagazine);
                 }
                 
@@ -755,7 +754,7 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 					// Compares by _id, so the stored issues and price are rewritten only when the
 					// current issue has changed.
 					if(previousCurrentIssue._id != chosenMag.currentIssue._id){
-						CatalogueDatasetManager.dataset.database.replaceIssues(chosenMag, Arrays.asList(new Issue[]{chosenMag.currentIssue, chosenMag.nextIssue}));
+						CatalogueDatasetManager.dataset.database.replaceIssues(chosenMag, Arrays.asList(chosenMag.currentIssue, chosenMag.nextIssue));
 						
 						// The single-issue price is taken from the first entry of the price list.
 						chosenMag.issueprice = prices[0].price;

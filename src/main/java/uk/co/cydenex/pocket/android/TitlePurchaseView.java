@@ -340,7 +340,6 @@ public class TitlePurchaseView extends PurchasingSuper {
 
 		} else if(id == R.layout.title_purchase_options_v)  {
 
-			Dialog d; 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Please Note");
 			// The labels run against the usual roles: the negative button continues the purchase
@@ -357,8 +356,7 @@ public class TitlePurchaseView extends PurchasingSuper {
 				}});
 			builder.setMessage(R.string.four_day_notice);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
-			d = (Dialog)builder.create();
-			return d;
+			return builder.create();
 		} 
 
 		return null;

@@ -49,10 +49,10 @@ public class ViewPusher extends Activity implements GestureDetector.OnGestureLis
 	/**
 	 * Every touch goes to the gesture detector and is reported as consumed.
 	 */
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		gesture.onTouchEvent(event);
 		return true;
-	};
+	}
 	
 	@Override
 	public boolean onDown(MotionEvent e) {

@@ -427,7 +427,6 @@ public class CmdLineTest {
                     }
 
                     if (!tx_ready) {
-                        tx_ready = false;
                         dumpPurchase(tx_ready,  purchase);
                         continue;
                     }
@@ -590,8 +589,7 @@ public class CmdLineTest {
 
     private static Address createRandAddress(CydenexAccount account)
             throws JSONRequestException, JSONException {
-        Address address;
-        address = new Address();
+        Address address = new Address();
 
         address.title = Title.getByTextValue(randString(titles));
         address.firstname = randString(names);
@@ -685,7 +683,6 @@ public class CmdLineTest {
         card.AVSAdd1 = account.addresses.get(0).addressLine1;
         card.AVSPC = account.addresses.get(0).postcode;
         card.cardNumber = WORKING_CARD;
-        Random rand = new Random();
         card.expiryDate = "1212";
 
         JSONObject o =  jsonSource.getData(new JSONRequest.CreateCreditCard(card, account));

@@ -92,7 +92,7 @@ public class Example {
 
 		try { 
 			JSONObjectResponseHandler jhandler = new JSONObjectResponseHandler();
-			JSONObject json = (JSONObject) httpclient.execute(httpget, jhandler);
+			JSONObject json = httpclient.execute(httpget, jhandler);
 			if(json != null)
 				System.out.println("Rest: " + "<jsonobject>\n"+ json.toString() + "\n</jsonobject>");
 		} catch (ClientProtocolException e) 

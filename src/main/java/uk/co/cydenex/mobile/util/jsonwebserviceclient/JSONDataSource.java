@@ -59,7 +59,7 @@ public class JSONDataSource {
 		}
         JSONObjectResponseHandler jhandler = new JSONObjectResponseHandler();
         try {
-            return (JSONObject) HttpClientManager.getHttpClient().execute(httpPost, jhandler);
+            return HttpClientManager.getHttpClient().execute(httpPost, jhandler);
         } catch (Exception e) {
             throw new JSONRequestException(e);
         }

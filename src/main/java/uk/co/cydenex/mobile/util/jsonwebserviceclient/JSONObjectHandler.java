@@ -253,8 +253,7 @@ public class JSONObjectHandler {
 	}
 
     public long getDateTime(final JSONObject o) throws JSONDataException, JSONException {
-        long datetime = Util.parseServerDate(o.getString(CYDENEX_ENCAPSULATING_ENTITY));
-        return datetime;
+        return Util.parseServerDate(o.getString(CYDENEX_ENCAPSULATING_ENTITY));
     }
 
     public int getInteger(final JSONObject o) throws JSONException {

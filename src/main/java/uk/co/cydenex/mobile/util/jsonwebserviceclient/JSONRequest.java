@@ -276,16 +276,14 @@ public abstract class JSONRequest {
 			this.params.put("addID", purchase.deliveryAddress.id);
 			this.params.put("TransactionId", purchase.guid.toString());
 
-			HashMap<String, Object> item_params;
-			item_params = new HashMap<String, Object>();
+			HashMap<String, Object> item_params = new HashMap<String, Object>();
 			item_params.put("MagID",purchase.mag_id);
 			item_params.put("IssueID",purchase.startIssue._id);
 	
 			// Only a single item is submitted per order.
 			// Each item needs a DC_Price node, which in turn contains a Price node and an Issues node
 
-			HashMap<String, Object> price_params;
-			price_params = new HashMap<String, Object>();
+			HashMap<String, Object> price_params = new HashMap<String, Object>();
 			price_params.put("Issues",purchase.price.numIssues);
 			price_params.put("Price",purchase.price.price);
 			JSONObject price = new JSONObject(price_params);

@@ -147,8 +147,7 @@ public class TitleListBrowseAdapter extends BaseAdapter {
 		tv = (TextView) convertView.findViewById(R.id.tit_br_det_tab_freq_txt);
 		tv.setText(CommonUtil.frequencyInWords(ism.frequency));
 
-		ImageView im;
-		im = (ImageView) convertView.findViewById(R.id.tit_br_thumb);
+		ImageView im = (ImageView) convertView.findViewById(R.id.tit_br_thumb);
 
 		ImageManager.instance.loadGeneralMagCover(dataUpdateHandler, im, ism.id,
 				ism.imageWebPath);
@@ -168,9 +167,7 @@ public class TitleListBrowseAdapter extends BaseAdapter {
 		// loader keeps only a short backlog, so fast scrolling mostly serves recent rows.
 		if (ism.update_issues > 0 || ism.issueprice == 0) {
 			// issues need updating
-			TitleDataRequest tdr;
-
-			tdr = new TitleDataRequest(dataUpdateHandler, convertView, ism);
+			TitleDataRequest tdr = new TitleDataRequest(dataUpdateHandler, convertView, ism);
 
 			// UPDATE_ALL (0xFF) includes UPDATE_ISSUE_DATA.
 			if ((ism.update_issues & IssueListManager.UPDATE_ISSUE_DATA) == IssueListManager.UPDATE_ISSUE_DATA)

@@ -77,7 +77,6 @@ public class HttpImageLoader extends AsyncDataLoader<ImageRequest> {
 	public static URI getUrl(String webpath) throws URISyntaxException {
 		// The path keeps its '/' separators, and characters a URL can't hold are escaped. The port
 		// passed is always the default one.
-		URI uri = new URI((IMG_PROTOCOL != null) ? IMG_PROTOCOL : HttpClientManager.DEFAULT_PROTOCOL, null, IMG_HOST, HttpClientManager.DEFAULT_PORT, webpath, null, null);
-		return uri;
+		return new URI((IMG_PROTOCOL != null) ? IMG_PROTOCOL : HttpClientManager.DEFAULT_PROTOCOL, null, IMG_HOST, HttpClientManager.DEFAULT_PORT, webpath, null, null);
 	}
 }

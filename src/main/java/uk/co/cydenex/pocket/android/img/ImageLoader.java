@@ -151,8 +151,6 @@ public abstract class ImageLoader {
 			// rename this file away.
 			File currissth = CommonUtil.getCurrentIssueThumbFile(m);
 
-			if (m.currentIssue != null)
-			{}
 			Bitmap img = null;
 			// first look for the current issue thumb
 			if (m.currentIssue != null)

@@ -102,14 +102,14 @@ public class ImageRequest {
 	 * @return true if an update has been sent
 	 */
 	public boolean updateView() {
-		boolean z = false;
+		boolean sent = false;
 		if (loadedBitmap != null) {
 			// The message obj is this request, so the receiver reads the bitmap and view from it.
 			// handler must be set, or this throws NullPointerException.
 			handler.sendMessage(handler.obtainMessage(HAVE_IMAGE, this));
-			z = true;
+			sent = true;
 		}
-		return z;
+		return sent;
 	}
 
 	/**

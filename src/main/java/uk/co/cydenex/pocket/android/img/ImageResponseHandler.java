@@ -58,7 +58,6 @@ public class ImageResponseHandler implements ResponseHandler<Bitmap> {
 			throw new ClientProtocolException("Unsupported Response Content-Length: " + size);
 
 		// Returns null, not an exception, when the bytes are not a decodable image.
-		Bitmap b = BitmapFactory.decodeStream(entity.getContent());
-		return b;
+		return BitmapFactory.decodeStream(entity.getContent());
 	}
 }

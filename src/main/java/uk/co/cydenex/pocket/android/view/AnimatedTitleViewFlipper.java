@@ -177,7 +177,6 @@ public class AnimatedTitleViewFlipper extends ViewAnimator {
 		// targets the magazine shown there.
 		if (prevDir != direction && prevDir != 0) {
 			// On a change of direction the view is left as it is.
-			if (magazine_index_view_index[view_index] != m.id) {}
 		}
 		else {
 			magazine_index_view_index[view_index] = m.id;
@@ -204,7 +203,7 @@ public class AnimatedTitleViewFlipper extends ViewAnimator {
 		
 		// Show cover thumbnail
 		ImageView image_view = (ImageView) view.findViewById(R.id.tit_br_thumb);
-		View layout = (View) view.findViewById(R.id.tit_br_curr_zoom_arrow_txt);
+		View layout = view.findViewById(R.id.tit_br_curr_zoom_arrow_txt);
 
 		// The "Current" label and zoom arrow can only show when a cover bitmap exists and that
 		// cover is current.

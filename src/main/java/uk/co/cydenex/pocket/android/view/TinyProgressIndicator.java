@@ -44,7 +44,7 @@ public class TinyProgressIndicator extends View {
 		height = (float) getHeight();
 		width = (float) getWidth();
 		// For example, width 200 and 50 items give 4 px of bar per incr call.
-		ppm = (float) width/ (float) totalItems;
+		ppm = width/ (float) totalItems;
 	}
 	
 	public void incr() {

@@ -96,8 +96,7 @@ public class JSONIssueDataLoader extends AsyncDataLoader<TitleDataRequest> {
 			// On a request or data error the price and the result bit stay unchanged, so the view
 			// is not told about it.
 			try {
-				double result2 = jsonDataConn.getSingleIssuePrice(requ.magazine);
-				requ.magazine.issueprice = result2;
+				requ.magazine.issueprice = jsonDataConn.getSingleIssuePrice(requ.magazine);
 				db.insertOrUpdateMagazineSIPrice(requ.magazine);
 				requ.result |= TitleDataRequest.REQ_SINGLE_ISS_PRICE;
 			} catch (JSONDataException e) {
@@ -121,10 +120,8 @@ public class JSONIssueDataLoader extends AsyncDataLoader<TitleDataRequest> {
 	 * Copies only id and frequency; current and next issue stay unset on the copy.
 	 */
 	private void magClone(Magazine src, Magazine truck) {
-		{
-			truck.id = src.id;
-			truck.frequency = src.frequency;
-		}
+		truck.id = src.id;
+		truck.frequency = src.frequency;
 	}
 
 }
