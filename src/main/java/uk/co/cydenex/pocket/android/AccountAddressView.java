@@ -148,10 +148,10 @@ public class AccountAddressView extends PurchasingSuper implements
 	/**
 	 * Linear scan that returns the first address with a matching id, or null when none matches.
 	 */
-	private Address getAddressById(int addressId2) {
+	private Address getAddressById(int addressId) {
 		CydenexAccount account = ((CydenexApplication)getApplication()).getAccount();
 		for (Address a : account.addresses) {
-			if(a.id == addressId2){
+			if(a.id == addressId){
 				return a;
 			}
 		}

@@ -390,10 +390,10 @@ public class PurchaseProgress extends PurchasingSuper {
 		return glow;
 	}
     public Animation getAnAppear(){
-    	Animation animation1 = new AlphaAnimation(0f, 1f);
-    	animation1.setDuration(600);
-    	animation1.setInterpolator(new DecelerateInterpolator());
-    	return animation1;
+    	Animation appear = new AlphaAnimation(0f, 1f);
+    	appear.setDuration(600);
+    	appear.setInterpolator(new DecelerateInterpolator());
+    	return appear;
     }
 
     /**
@@ -406,8 +406,8 @@ public class PurchaseProgress extends PurchasingSuper {
 		return false;
 	}
     
-    private boolean contains(ArrayList<Address> addresses2, Address address) {
-    	for (Address mAddress : addresses2)
+    private boolean contains(ArrayList<Address> addresses, Address address) {
+    	for (Address mAddress : addresses)
     		if (mAddress.id == address.id)
     			return true;
 		return false;
@@ -437,15 +437,15 @@ public class PurchaseProgress extends PurchasingSuper {
         }
                 
         @Override
-        protected void onProgressUpdate(Integer... progress1) {
-        	((PurchaseProgress)getCallingContext()).purchaseSequence(progress1[0]);
+        protected void onProgressUpdate(Integer... progress) {
+        	((PurchaseProgress)getCallingContext()).purchaseSequence(progress[0]);
         }
 
 
 		@Override
-		protected Boolean doCheckedInBackground(Context context, Purchase... arg0)
+		protected Boolean doCheckedInBackground(Context context, Purchase... purchases)
 				throws Exception {
-    		Purchase purchase = arg0[0];
+    		Purchase purchase = purchases[0];
     		JSONDataConnector conn = new JSONDataConnector();
     		
 			//start purchase process...

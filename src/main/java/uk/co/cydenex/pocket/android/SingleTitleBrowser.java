@@ -103,15 +103,15 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 		
 		Cursor list = null;
 		if(mode == CommonUtil.TITLE_MODE_SEARCH){
-    		String misereKeyword = i.getStringExtra(CommonUtil.SEARCH_KEYWORD_KEY);
+    		String searchKeyword = i.getStringExtra(CommonUtil.SEARCH_KEYWORD_KEY);
     		// Wraps the keyword for a LIKE substring match, e.g. "cars" becomes "%cars%"; it is
     		// passed twice to fill both query parameters.
-    		String keyword = "%"+misereKeyword+"%";
+    		String keyword = "%"+searchKeyword+"%";
     		list = CatalogueDatasetManager.dataset.database.searchTitles(DatabaseCommon.MAGAZINE_WITH_DATA_SEARCH_BY_KEYWORD_UNPAGED, new String[]{keyword, keyword});
 
     		TextView tv = (TextView)findViewById(R.id.right_title);
     		if(tv != null){
-    			CommonUtil.setRightTitle(tv, "\""+misereKeyword+"\"");
+    			CommonUtil.setRightTitle(tv, "\""+searchKeyword+"\"");
     		}
     	}
 		else if(mode == CommonUtil.TITLE_MODE_BY_CAT){
@@ -365,8 +365,8 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 			}
 		}
 
-		public void setBundleToRestartWith(NonLinearListSequencer.ProgressBundle bp2){
-			this.restartBundle = bp2;
+		public void setBundleToRestartWith(NonLinearListSequencer.ProgressBundle bundle){
+			this.restartBundle = bundle;
 		}
 		
 		/**
@@ -605,15 +605,15 @@ public class SingleTitleBrowser extends BrowseSuper implements MagazineProvider 
 	 * null if no prefetch is running.
 	 */
 	private NonLinearListSequencer.ProgressBundle killAsyncThreads(){
-		NonLinearListSequencer.ProgressBundle bp2 = null;
+		NonLinearListSequencer.ProgressBundle bundle = null;
 		if(mldf != null){
 			if(mldf.getStatus() != AsyncTask.Status.FINISHED){
 				mldf.terminate();
 				// A single magazine, or one not yet started, has no sequencer and no progress.
-				if(mldf.magazines != null) bp2 = mldf.magazines.getBundle();
+				if(mldf.magazines != null) bundle = mldf.magazines.getBundle();
 			}
 		}
-		return bp2;
+		return bundle;
 	}
 	
 	@Override

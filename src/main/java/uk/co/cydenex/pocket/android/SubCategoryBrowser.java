@@ -34,8 +34,8 @@ public class SubCategoryBrowser extends CategoryBrowser {
 		// SingleTitleBrowser reads.
 		i.putExtra(CommonUtil.MODE_KEY, CommonUtil.TITLE_MODE_BY_CAT);
 		i.putExtra(CommonUtil.SEARCH_BY_CAT_ID_KEY, (int)id);
-		String newfunstring = ((CategoryListView)v).getCategoryName();
-		i.putExtra(CommonUtil.SEARCH_BY_CAT_ID_NAME_KEY, newfunstring);
+		String categoryName = ((CategoryListView)v).getCategoryName();
+		i.putExtra(CommonUtil.SEARCH_BY_CAT_ID_NAME_KEY, categoryName);
 		i.setClass(this, TitleList.class);
 		startActivity(i);
 	}

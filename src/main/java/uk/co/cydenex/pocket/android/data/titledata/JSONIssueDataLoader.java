@@ -119,9 +119,9 @@ public class JSONIssueDataLoader extends AsyncDataLoader<TitleDataRequest> {
 	/**
 	 * Copies only id and frequency; current and next issue stay unset on the copy.
 	 */
-	private void magClone(Magazine src, Magazine truck) {
-		truck.id = src.id;
-		truck.frequency = src.frequency;
+	private void magClone(Magazine src, Magazine dest) {
+		dest.id = src.id;
+		dest.frequency = src.frequency;
 	}
 
 }
