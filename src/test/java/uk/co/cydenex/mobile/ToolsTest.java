@@ -47,7 +47,7 @@ public class ToolsTest {
 		return Files.readString(out.toPath()) + Files.readString(err.toPath());
 	}
 
-	/** C1: a script of commands, ending in a whole purchase that the billing stand-in declines, as a 4.20 price is expected to be. */
+	/** CmdLineTest: a script of commands, ending in a whole purchase that the billing stand-in declines, as a 4.20 price is expected to be. */
 	@Test
 	public void cmdLineTestRunsAScript() throws Exception {
 		File script = tmp.newFile();
@@ -63,7 +63,7 @@ public class ToolsTest {
 		assertTrue(out, out.contains("Payment not Authorised"));
 	}
 
-	/** C1 from the keyboard: the menu is prompted for and a command runs. */
+	/** CmdLineTest from the keyboard: the menu is prompted for and a command runs. */
 	@Test
 	public void cmdLineTestTakesKeyboardCommands() throws Exception {
 		String out = run("3\n29\n", "uk.co.cydenex.mobile.util.jsonwebserviceclient.CmdLineTest");
@@ -71,7 +71,7 @@ public class ToolsTest {
 		assertTrue(out, out.contains("Single Issue Price: 4.2"));
 	}
 
-	/** C2: a new SQLite catalogue from the stand-in; an existing file and no argument are refused. */
+	/** DatabaseSnapshotExporter: a new SQLite catalogue from the stand-in; an existing file and no argument are refused. */
 	@Test
 	public void exporterWritesANewCatalogue() throws Exception {
 		File db = new File(tmp.getRoot(), "catalog.db");
@@ -96,7 +96,7 @@ public class ToolsTest {
 		assertEquals("Usage: DatabaseSnapshotExporter <New Filename>\n", run("", exporter));
 	}
 
-	/** C3: the magazines changed since a typed date, and their total, none for a later date. */
+	/** DatasetExportTest: the magazines changed since a typed date, and their total, none for a later date. */
 	@Test
 	public void datasetExportTestListsChanges() throws Exception {
 		String out = run("2009/01/01-00:00:00\n", "uk.co.cydenex.mobile.dataexport.DatasetExportTest");
@@ -106,7 +106,7 @@ public class ToolsTest {
 		assertTrue(out, out.contains("Total magazines: 0"));
 	}
 
-	/** C4: six raw replies from the development host, then the category tree. */
+	/** Example: six raw replies from the development host, then the category tree. */
 	@Test
 	public void examplePrintsRepliesAndTree() throws Exception {
 		String out = run("", "uk.co.cydenex.mobile.util.jsonwebserviceclient.Example");
@@ -115,7 +115,7 @@ public class ToolsTest {
 		assertTrue(out, out.contains("118 - Hobbies & Home\n\t119 - Model Making\n\t120 - Gardening"));
 	}
 
-	/** C5: a service date gives its milliseconds; anything else throws JSONDataException. */
+	/** Util: a service date gives its milliseconds; anything else throws JSONDataException. */
 	@Test
 	public void utilReadsServiceDates() throws Exception {
 		assertEquals("1334187030133\n", run("/Date(1334187030133)/\n", "uk.co.cydenex.mobile.util.Util"));
@@ -123,7 +123,7 @@ public class ToolsTest {
 				.contains("JSONDataException: Date could not be parsed: /Date(-5)/"));
 	}
 
-	/** C6: every index of a random list, once each, walking outward. */
+	/** NonLinearListSequencer: every index of a random list, once each, walking outward. */
 	@Test
 	public void sequencerPrintsItsOrder() throws Exception {
 		String out = run("", "uk.co.cydenex.mobile.util.NonLinearListSequencer");

@@ -62,7 +62,7 @@ public class BrowseTest extends AppTestSupport {
 		return new Intent().putExtra("ACTIVITY_MODE", 100).putExtra("SEARCH_KEYWORD", keyword);
 	}
 
-	/** A4: main categories in feed order, their children, then a category's magazines with covers. */
+	/** Main categories in feed order, their children, then a category's magazines with covers. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void browseCategoriesToTitlesWithCovers() throws Exception {
@@ -99,7 +99,7 @@ public class BrowseTest extends AppTestSupport {
 		AppTestSupport.await(() -> showsCover(onFile));
 	}
 
-	/** A5: a keyword lists its magazines; too short, no match and too many each toast and close. */
+	/** A keyword lists its magazines; too short, no match and too many each toast and close. */
 	@Test
 	public void searchByKeyword() throws Exception {
 		TitleList found = Robolectric.buildActivity(TitleList.class, search("garden")).setup().get();
@@ -129,7 +129,7 @@ public class BrowseTest extends AppTestSupport {
 	}
 
 	/**
-	 * A6 and A7: a result opens in SingleTitleBrowser, filled from the service; next, previous and
+	 * A result opens in SingleTitleBrowser, filled from the service; next, previous and
 	 * fling move through the results and the position goes back to TitleList; zoom shows the
 	 * hi-res cover.
 	 */
@@ -181,7 +181,7 @@ public class BrowseTest extends AppTestSupport {
 	}
 
 	/**
-	 * A6: a start that is no search closes; the prefetch finishes for a single result zoomed while
+	 * A start that is no search closes; the prefetch finishes for a single result zoomed while
 	 * it runs, and offline for a magazine with no issue whose cover is on file.
 	 */
 	@Test
@@ -209,7 +209,7 @@ public class BrowseTest extends AppTestSupport {
 		AppTestSupport.await(() -> text(offline.getWindow().getDecorView(), R.id.sgl_title_browse_info).equals("1 of 1 results"));
 	}
 
-	/** A7: a magazine without hi-res covers toasts and closes the cover view. */
+	/** A magazine without hi-res covers toasts and closes the cover view. */
 	@Test
 	public void hiResCoverMissing() throws Exception {
 		uk.co.cydenex.pocket.android.catalog.Magazine m = new uk.co.cydenex.pocket.android.catalog.Magazine();
@@ -222,7 +222,7 @@ public class BrowseTest extends AppTestSupport {
 		assertEquals("Sorry, Image Not Available", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A8: About (its "securely" link opens the security notice), Security, and Logout when logged in, on list screens too. */
+	/** About (its "securely" link opens the security notice), Security, and Logout when logged in, on list screens too. */
 	@Test
 	public void menuAboutSecurityLogout() throws Exception {
 		Launch launch = Robolectric.buildActivity(Launch.class).setup().get();
@@ -266,7 +266,7 @@ public class BrowseTest extends AppTestSupport {
 		assertFalse(app.isAccountAuthenticated());
 	}
 
-	/** A17: ViewPusher opens with its three panels, the centre one showing. */
+	/** ViewPusher opens with its three panels, the centre one showing. */
 	@Test
 	public void viewPusherHasThreePanels() throws Exception {
 		Activity pusher = Robolectric.buildActivity(ViewPusher.class).setup().get();

@@ -27,7 +27,7 @@ import uk.co.cydenex.pocket.android.db.CatalogueDatabaseManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest extends AppTestSupport {
 
-	/** A1, and the app's start: writes target/launch.png. */
+	/** The app's start: writes target/launch.png. */
 	@Test
 	public void startShowsLaunchWithCatalogue() throws Exception {
 		assertTrue(ShadowToast.getTextOfLatestToast().matches("(?s)Catalog Loaded\\.\n9 Categories\n13 Magazines"));
@@ -63,7 +63,7 @@ public class LaunchTest extends AppTestSupport {
 		}
 	}
 
-	/** A1: a later start finds the database ready and reuses it. */
+	/** A later start finds the database ready and reuses it. */
 	@Test
 	public void laterStartReusesDatabase() throws Exception {
 		CatalogueDatasetManager.dataset.database.purge();

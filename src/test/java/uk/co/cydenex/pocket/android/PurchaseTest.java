@@ -121,7 +121,7 @@ public class PurchaseTest extends AppTestSupport {
 		return next(stb, TitlePurchaseView.class);
 	}
 
-	/** A9: Buy opens the purchase options: current (out of stock), next, and a subscription. */
+	/** Buy opens the purchase options: current (out of stock), next, and a subscription. */
 	@Test
 	public void buyOffersPurchaseOptions() throws Exception {
 		TitlePurchaseView tpv = buy("Green Gardener");
@@ -155,7 +155,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals(25, buy("Match Day").currentPurchase.mag_id);
 	}
 
-	/** A9: a next issue on sale within four days shows the notice; Continue goes on to login. */
+	/** A next issue on sale within four days shows the notice; Continue goes on to login. */
 	@Test
 	public void nextIssueSoonShowsFourDayNotice() throws Exception {
 		TitlePurchaseView tpv = buy("Match Day");
@@ -168,7 +168,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals(2504, app().purchasingGetOngoingPurchase().startIssue._id);
 	}
 
-	/** A9: a magazine the service has no prices for cannot be bought. */
+	/** A magazine the service has no prices for cannot be bought. */
 	@Test
 	public void noPriceListIsUnavailable() throws Exception {
 		insertWithdrawnMagazine();
@@ -177,7 +177,7 @@ public class PurchaseTest extends AppTestSupport {
 		AppTestSupport.await(() -> "Sorry, This magazine is\nunavailable for purchase.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A10: a malformed e-mail is refused, a wrong password fails, the right one goes on to confirm. */
+	/** A malformed e-mail is refused, a wrong password fails, the right one goes on to confirm. */
 	@Test
 	public void login() throws Exception {
 		chosen();
@@ -199,7 +199,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertTrue(app().isAccountAuthenticated());
 	}
 
-	/** A11: password reminder for a known and an unknown address, create account, and call. */
+	/** Password reminder for a known and an unknown address, create account, and call. */
 	@Test
 	public void accountOptions() throws Exception {
 		AccountOptionsView options = Robolectric.buildActivity(AccountOptionsView.class).setup().get();
@@ -221,7 +221,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals(AccountCreateView.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A12: e-mail and password twice, the address, the card, then the confirmation with both. */
+	/** E-mail and password twice, the address, the card, then the confirmation with both. */
 	@Test
 	public void newAccount() throws Exception {
 		chosen();
@@ -265,7 +265,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals("Mrs", new JSONDataConnector().lookupAccount(stored).title.name());
 	}
 
-	/** A13: pick an address, add one with its description, edit one; the favourite marker follows. */
+	/** Pick an address, add one with its description, edit one; the favourite marker follows. */
 	@Test
 	public void pickAddEditAddress() throws Exception {
 		Purchase p = chosen();
@@ -311,7 +311,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.address_view_fave).getVisibility());
 	}
 
-	/** A14: pick a card, add one, edit one. */
+	/** Pick a card, add one, edit one. */
 	@Test
 	public void pickAddEditCard() throws Exception {
 		Purchase p = chosen();
@@ -371,7 +371,7 @@ public class PurchaseTest extends AppTestSupport {
 		return confirm;
 	}
 
-	/** A15: confirmation, then the purchase; the billing stand-in declines, and Try Again goes back. */
+	/** Confirmation, then the purchase; the billing stand-in declines, and Try Again goes back. */
 	@Test
 	public void confirmAndPayDeclined() throws Exception {
 		PurchaseProgress progress = next(confirmation(), PurchaseProgress.class);
@@ -384,7 +384,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertEquals(TitlePurchaseView.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A15: a payment that the test's authoriser accepts ends with thanks and the launch screen. */
+	/** A payment that the test's authoriser accepts ends with thanks and the launch screen. */
 	@Test
 	public void confirmAndPayAuthorised() throws Exception {
 		StandIn.authorisePayments(request -> true);
@@ -398,7 +398,7 @@ public class PurchaseTest extends AppTestSupport {
 		assertNull(app().purchasingGetOngoingPurchase());
 	}
 
-	/** A16: cancel from the menu, logout while buying, cancel while paying, and lost network, each lead back. */
+	/** Cancel from the menu, logout while buying, cancel while paying, and lost network, each lead back. */
 	@Test
 	public void leavingThePurchase() throws Exception {
 		chosen();

@@ -37,7 +37,7 @@ public class UpdateTest extends AppTestSupport {
 		return n;
 	}
 
-	/** A2: the bundled catalogue is older than the service, so UpdateScreen brings it up to date, through a pause. */
+	/** The bundled catalogue is older than the service, so UpdateScreen brings it up to date, through a pause. */
 	@Test
 	public void olderCatalogueIsUpdated() throws Exception {
 		CatalogueDatabaseManager db = CatalogueDatasetManager.dataset.database;
@@ -78,7 +78,7 @@ public class UpdateTest extends AppTestSupport {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-	/** A2: with the service down the check toasts an error. */
+	/** With the service down the check toasts an error. */
 	@Test
 	public void serviceDownIsAnUpdateError() throws Exception {
 		StandIn.stop();
@@ -90,7 +90,7 @@ public class UpdateTest extends AppTestSupport {
 		}
 	}
 
-	/** A2: Back on the progress dialog cancels the check. */
+	/** Back on the progress dialog cancels the check. */
 	@Test
 	public void backOnTheProgressDialogCancels() throws Exception {
 		StandIn.holdReplies(() -> {
@@ -100,7 +100,7 @@ public class UpdateTest extends AppTestSupport {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update cancelled"));
 	}
 
-	/** A3: on resume, images past 102 files are purged down to the newest 1.5MB, whatever their ages, and the server time synced. */
+	/** On resume, images past 102 files are purged down to the newest 1.5MB, whatever their ages, and the server time synced. */
 	@Test
 	public void resumePurgesImagesAndSyncsTime() throws Exception {
 		File dir = CydenexApplication.getImagesDir();
